@@ -1,0 +1,18 @@
+import java.util.TimerTask;
+
+public class PollTask extends TimerTask {
+    public PageReader owner;
+    public PollTask(PageReader owner) { this.owner = owner; }
+    
+    public final void run()
+    {
+        // Does nothing unless timerActive; otherwise saves offsets every tick.
+        if(owner.timerActive) {
+            if(owner.nextPage(true))
+                owner.startRepeat();
+            Book.instance.applyBacklight();
+
+            owner.saveOffsets(false, false);
+        }
+    }
+}
