@@ -1342,6 +1342,13 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 		System.gc();
 	}
 
+	// Keys '1' and '3': the bookmark list; '3' first adds a bookmark here, as "Add bookmark" does.
+	public final void showMarkMenu(boolean add) {
+		Displayable dst = showBookmarks(add ? reader.insertLineOffset(false) : -1);
+		dst.setCommandListener(this);
+		disp.setCurrent(dst);
+	}
+
 	public final Displayable showRenameBox(String path) {
 		renameTarget = path;
 		renameBase = baseName(path);
@@ -1495,7 +1502,7 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 				int start = editBuffer.start;
 				int textLength = text.length();
 				int oldLength = editBuffer.length();
-				int scrollOffset = buff.length - editBuffer.byteLength;
+				int scrollOffset = buff.length - editBuffer.length;
 				char caretAndScroll = 0;
 				// When the text grew, compare old and new text from the end.
 				check: if (scrollOffset > 0) {

@@ -161,7 +161,7 @@ public class PageReader extends Canvas implements Runnable {
 		for( i = breakChars.length - 1; i >= 0; i-- )
 			charWidths[breakChars[i]] |= 0x80;
 		loadFontMap( charset );
-		boolean color = Book.instance.display.isColor();
+		boolean color = Book.instance.disp.isColor();
 		if(color) {
 			threadedPaint = false;
 			Book.notSiemens = true;
@@ -209,11 +209,11 @@ public class PageReader extends Canvas implements Runnable {
 		scrollLength = h - 6;
 		scrollbarImage = null;
 		scrollbarImage = new ExtendedImage( Image.createImage( 8, scrollLength ) );
-		final byte[] buf = Book.buffer;
+		final byte[] buf = Book.buff;
 		buf[0] = 0x55;
 		buf[1] = ( byte ) 0xaa;
 		// Each copy doubles the filled prefix of alternating 0x55/0xAA bytes. The last copy can
-		// reach nearly 2 * scrollLength bytes, so Book.buffer must be that long: scrollLength 74
+		// reach nearly 2 * scrollLength bytes, so Book.buff must be that long: scrollLength 74
 		// fills up to byte 127.
 		for( i = 2; i < scrollLength; i <<= 1 )
 			System.arraycopy( buf, 0, buf, i, i );
@@ -1070,7 +1070,7 @@ public class PageReader extends Canvas implements Runnable {
 		}
 		if( itsAyncTime )
 			if( historyIndex == history.size() - 1 )
-				pageLoader.start2( this, saveOffsets ? currentPage.start + currentPage.length : currentPage.limit );
+				pageLoader.start( this, saveOffsets ? currentPage.start + currentPage.length : currentPage.limit );
 		repaint();
 		return true;
 	}
@@ -1462,7 +1462,7 @@ public class PageReader extends Canvas implements Runnable {
 
 	public final boolean copyTail( File source, int srcId, int offset,
 		int diff ) {
-		byte[] dat = Book.buffer;
+		byte[] dat = Book.buff;
 		boolean isFirst;
 		int bytesRead, remaining, writepos, flen;
 		remaining = fileLength - offset;
@@ -1524,7 +1524,7 @@ public class PageReader extends Canvas implements Runnable {
 
 	public final boolean copyRange( File source, int srcId, int dstId, int remaining,
 		File target, int targetId ) {
-		byte[] dat = Book.buffer;
+		byte[] dat = Book.buff;
 		int bytesRead;
 		int flen = dat.length;
 		try {

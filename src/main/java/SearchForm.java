@@ -195,7 +195,7 @@ public class SearchForm extends Form implements Runnable, CommandListener  {
     private final int search(String query, int start) {
         startTime = System.currentTimeMillis();
         lastUpdate = startTime;
-        byte buffer[] = Book.buffer;
+        byte buffer[] = Book.buff;
         int bufLength = buffer.length;
         int c;
         byte b;
@@ -209,7 +209,7 @@ public class SearchForm extends Form implements Runnable, CommandListener  {
             int toRead;   // Bytes to read
             
             // First word in lower-case, search as is
-            this.wordList = Book.splitString(query + " ", ' ', 0);
+            this.wordList = Book.split(query + " ", ' ', 0);
             // Only the first word is searched byte by byte; the others are checked by matchesAt.
             pattern = PageReader.encodeText((String)wordList.elementAt(0));
             patLength = pattern.length;

@@ -1,0 +1,171 @@
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts Book in MicroEmulator as the emulator does (Headless, the 101x80 device, Book.jad), in a
+ * scratch folder that stands for the memory card, and drives it through its screens' commands and
+ * its keys.
+ */
+public class Emulator {
+    public static File card;
+
+    /** A new, empty memory card; the File stand-in works in user.dir. */
+    public static File newCard() throws Exception {
+        card = Files.createTempDirectory("card").toFile();
+        System.setProperty("user.dir", card.getPath());
+        return card;
+    }
+
+    public static Book start() throws Exception {
+        Headless.main(new String[] { "--quiet", "--appclassloader", "system", "--resizableDevice", "101", "80", "Book",
+                "--propertiesjad", new File("Book.jad").getAbsolutePath() });
+        Book book = Book.instance;
+        long end = System.currentTimeMillis() + 10000;
+        // The history is rebuilt in the background; the search form is made first there.
+        while (book.searcher == null || current() != book.reader) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("Book did not start");
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+        return book;
+    }
+
+    public static Book restart() throws Exception {
+        exit();
+        return start();
+    }
+
+    /** File... > Exit. */
+    public static void exit() {
+        select(command(Book.instance.reader, "File..."), 0);
+    }
+
+    /** The screen shown once the display's pending events have run. */
+    public static Displayable current() {
+        for (int n = 0; n < 3; n++) {
+            final Object done = new Object();
+            synchronized (done) {
+                Book.instance.disp.callSerially(() -> {
+                    synchronized (done) {
+                        done.notify();
+                    }
+                });
+                try {
+                    done.wait(5000);
+                } catch (InterruptedException ex) {
+                    throw new RuntimeException(ex);
+                }
+            }
+        }
+        return Book.instance.disp.getCurrent();
+    }
+
+    /** The command of the current screen with this label, run as the user would choose it. */
+    public static Displayable command(String label) {
+        return command(current(), label);
+    }
+
+    public static Displayable command(Displayable d, String label) {
+        Command c = find(d, label);
+        if (c == null)
+            throw new AssertionError("No command " + label + " on " + d.getTitle());
+        Book.instance.commandAction(c, d);
+        return current();
+    }
+
+    public static Command find(Displayable d, String label) {
+        try {
+            Method m = Displayable.class.getDeclaredMethod("getCommands");
+            m.setAccessible(true);
+            Vector v = (Vector) m.invoke(d);
+            for (int i = 0; i < v.size(); i++)
+                if (((Command) v.elementAt(i)).getLabel().equals(label))
+                    return (Command) v.elementAt(i);
+            return null;
+        } catch (Exception ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    /** Chooses row i of an implicit list. */
+    public static Displayable select(Displayable list, int i) {
+        ((List) list).setSelectedIndex(i, true);
+        Book.instance.commandAction(List.SELECT_COMMAND, list);
+        return Book.instance == null ? null : current();
+    }
+
+    public static int row(Displayable list, String item) {
+        List l = (List) list;
+        for (int i = 0; i < l.size(); i++)
+            if (l.getString(i).equals(item))
+                return i;
+        throw new AssertionError("No row " + item + " in " + l.getTitle());
+    }
+
+    public static Displayable select(Displayable list, String item) {
+        return select(list, row(list, item));
+    }
+
+    /** A short key press on the reading screen. */
+    public static void key(int keyCode) {
+        Book.instance.reader.keyPressed(keyCode);
+        Book.instance.reader.keyReleased(keyCode);
+    }
+
+    /** A long key press: pressed, repeated, released. */
+    public static void longKey(int keyCode) {
+        Book.instance.reader.keyPressed(keyCode);
+        Book.instance.reader.keyRepeated(keyCode);
+        Book.instance.reader.keyReleased(keyCode);
+    }
+
+    public static String page() {
+        return Book.instance.reader.currentPage.getText();
+    }
+
+    public static File write(String name, String text) throws Exception {
+        return write(name, text.getBytes("ISO-8859-1"));
+    }
+
+    public static File write(String name, byte[] data) throws Exception {
+        File f = new File(card, name);
+        Files.write(f.toPath(), data);
+        return f;
+    }
+
+    public static String read(String name) throws Exception {
+        return new String(Files.readAllBytes(new File(card, name).toPath()), "ISO-8859-1");
+    }
+
+    /** A book of numbered lines, "line 1" to "line n". */
+    public static String lines(int n) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 1; i <= n; i++)
+            sb.append("line ").append(i).append('\n');
+        return sb.toString();
+    }
+
+    /** Runs r and returns what it printed on standard output. */
+    public static String output(Runnable r) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(bytes, true));
+        try {
+            r.run();
+        } finally {
+            System.setOut(out);
+        }
+        return bytes.toString();
+    }
+}
