@@ -27,7 +27,7 @@ public class Emulator {
     }
 
     public static Book start() throws Exception {
-        Headless.main(new String[] { "--quiet", "--appclassloader", "system", "--resizableDevice", "101", "80", "Book",
+        Headless.main(new String[] { "--quiet", "--appclassloader", "system", "--resizableDevice", "101", "80", "--device", "siemens/device.xml", "Book",
                 "--propertiesjad", new File("Book.jad").getAbsolutePath() });
         Book book = Book.instance;
         long end = System.currentTimeMillis() + 10000;
