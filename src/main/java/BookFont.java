@@ -162,8 +162,20 @@ public class BookFont {
                 }
             }   
         }
-        else
-            graphics.drawChars(c, first, chars, x, y, ac);
+        else {
+            // The platform font draws '\n' as nothing, so each line is drawn on its own, as
+            // above.
+            int end = first + chars;
+            for(int ct = first; ct <= end; ++ct) {
+                if(ct == end || c[ct] == '\n') {
+                    graphics.drawChars(c, first, ct - first, x, y, ac);
+                    y += javaFont.getHeight();
+                    if(extraLineGap)
+                        ++y;
+                    first = ct + 1;
+                }
+            }
+        }
     }
 
     public void setFont(Graphics g) {

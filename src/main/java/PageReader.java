@@ -1169,7 +1169,7 @@ public class PageReader extends Canvas implements Runnable {
 			bookFormat = false;
 			TextBuffer currentText = layoutPage( todayStr, 0, ( char ) 0, ( char ) todayStr.length );
 			bookFormat = formatEnabled;
-			messagePage = loadPage( 0, ( char ) 0 );
+			messagePage = loadPage( offset, ( char ) 0 );
 			String text = currentText.getText() + messagePage.getText();
 			messagePage.setText( text );
 			todayStr = null;

@@ -7,7 +7,9 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
 
 import org.microemu.app.Headless;
 
@@ -117,17 +119,69 @@ public class Emulator {
         return select(list, row(list, item));
     }
 
-    /** A short key press on the reading screen. */
-    public static void key(int keyCode) {
-        Book.instance.reader.keyPressed(keyCode);
-        Book.instance.reader.keyReleased(keyCode);
+    /** Runs r on the display's event thread, as the emulator delivers keys and paints, and waits. */
+    public static void onEventThread(final Runnable r) {
+        final Throwable[] failure = new Throwable[1];
+        final Object done = new Object();
+        synchronized (done) {
+            Book.instance.disp.callSerially(() -> {
+                try {
+                    r.run();
+                } catch (Throwable t) {
+                    failure[0] = t;
+                }
+                synchronized (done) {
+                    done.notify();
+                }
+            });
+            try {
+                done.wait(10000);
+            } catch (InterruptedException ex) {
+                throw new RuntimeException(ex);
+            }
+        }
+        if (failure[0] != null)
+            throw new RuntimeException(failure[0]);
+    }
+
+    /** A short key press on the reading screen; returns the message it shows over the page, if any. */
+    public static String key(final int keyCode) {
+        return press(keyCode, false);
     }
 
     /** A long key press: pressed, repeated, released. */
-    public static void longKey(int keyCode) {
-        Book.instance.reader.keyPressed(keyCode);
-        Book.instance.reader.keyRepeated(keyCode);
-        Book.instance.reader.keyReleased(keyCode);
+    public static String longKey(final int keyCode) {
+        return press(keyCode, true);
+    }
+
+    private static String press(final int keyCode, final boolean repeated) {
+        final PageReader reader = Book.instance.reader;
+        final String[] message = new String[1];
+        onEventThread(() -> {
+            reader.keyPressed(keyCode);
+            if (repeated)
+                reader.keyRepeated(keyCode);
+            reader.keyReleased(keyCode);
+            // A message page is shown for one paint only, and the paint comes after this.
+            if (reader.messagePage != null)
+                message[0] = reader.messagePage.getText();
+        });
+        current();
+        return message[0];
+    }
+
+    /** The reading screen as painted, 101x80. */
+    public static Image screen() {
+        final Image image = Image.createImage(101, 80);
+        onEventThread(() -> Book.instance.reader.paintPage(image.getGraphics()));
+        return image;
+    }
+
+    /** File... > Open... with this name. */
+    public static Displayable open(String name) {
+        TextBox box = (TextBox) command(command(Book.instance.reader, "File..."), "Open...");
+        box.setString(name);
+        return command(box, "OK");
     }
 
     public static String page() {
@@ -146,6 +200,16 @@ public class Emulator {
 
     public static String read(String name) throws Exception {
         return new String(Files.readAllBytes(new File(card, name).toPath()), "ISO-8859-1");
+    }
+
+    /** The little-endian ints of a .bmk file: offset, furthest read, then the bookmarks. */
+    public static int[] bookmarks(String name) throws Exception {
+        byte[] b = read(name).getBytes("ISO-8859-1");
+        int[] v = new int[b.length / 4];
+        for (int i = 0; i < v.length; i++)
+            for (int j = 3; j >= 0; j--)
+                v[i] = (v[i] << 8) | (b[i * 4 + j] & 0xFF);
+        return v;
     }
 
     /** A book of numbered lines, "line 1" to "line n". */

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 import org.junit.Before;
@@ -36,9 +35,7 @@ public class StartTest extends Emulator {
     public void historyIsRebuiltInTheBackgroundAndReopensTheLastBook() throws Exception {
         write("a.txt", lines(200));
         start();
-        Displayable box = command(command(Book.instance.reader, "File..."), "Open...");
-        ((javax.microedition.lcdui.TextBox) box).setString("a");
-        command(box, "OK");
+        open("a");
         key('6');
         int offset = Book.instance.reader.getOffset();
         Book book = restart();
