@@ -1632,7 +1632,8 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 			if (valid) {
 				newNumberBox = null;
 				dst = showRecipientList();
-			}
+			} else
+				dst = null;
 		} else if (d == editBox)
 			dst = handleEditor(cmd);
 		else if (d == changedForm)

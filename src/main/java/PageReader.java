@@ -1582,6 +1582,7 @@ public class PageReader extends Canvas implements Runnable {
 			l = Math.min( smsText.length(), charlim );
 			String helpText = smsText.substring( 0, l );
 			smsText = smsText.substring( l );
+			out[smsPartNo] = helpText;
 			if( writeToDisk ) {
 				if( ! sendSmsPart( "0" + smsPartNo + "SMS.smo", helpText, smsPartNo, unicode, out ) ) {
 					n = -1;
