@@ -1,5 +1,6 @@
 import com.siemens.mp.io.File;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -198,7 +199,14 @@ public class DownloadForm extends Form implements Runnable, CommandListener  {
                 errorMessage = "Connection failed";   
             }
             else {
-                is = c.openInputStream();
+                try {
+                    is = c.openInputStream();
+                }
+                catch(IOException ex) {
+                    // The emulator's connection has no stream for an error answer, whose status
+                    // is read below; any other failure throws again there.
+                    is = new ByteArrayInputStream(new byte[0]);
+                }
                 if(is == null) {
                     errorMessage = "No inputstream";
                 }

@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
@@ -50,7 +51,7 @@ public class Emulator {
 
     /** File... > Exit. */
     public static void exit() {
-        select(command(Book.instance.reader, "File..."), 0);
+        select(command(Book.instance.reader, "File..."), "Exit");
     }
 
     /** The screen shown once the display's pending events have run. */
@@ -82,8 +83,19 @@ public class Emulator {
         Command c = find(d, label);
         if (c == null)
             throw new AssertionError("No command " + label + " on " + d.getTitle());
-        Book.instance.commandAction(c, d);
-        return current();
+        listener(d).commandAction(c, d);
+        return Book.instance == null ? null : current();
+    }
+
+    /** The listener the screen's commands go to, as the emulator hands them on. */
+    public static CommandListener listener(Displayable d) {
+        try {
+            Method m = Displayable.class.getDeclaredMethod("getCommandListener");
+            m.setAccessible(true);
+            return (CommandListener) m.invoke(d);
+        } catch (Exception ex) {
+            throw new RuntimeException(ex);
+        }
     }
 
     public static Command find(Displayable d, String label) {
@@ -103,7 +115,7 @@ public class Emulator {
     /** Chooses row i of an implicit list. */
     public static Displayable select(Displayable list, int i) {
         ((List) list).setSelectedIndex(i, true);
-        Book.instance.commandAction(List.SELECT_COMMAND, list);
+        listener(list).commandAction(List.SELECT_COMMAND, list);
         return Book.instance == null ? null : current();
     }
 
@@ -175,6 +187,25 @@ public class Emulator {
         final Image image = Image.createImage(101, 80);
         onEventThread(() -> Book.instance.reader.paintPage(image.getGraphics()));
         return image;
+    }
+
+    /** Moves the text box's cursor, as the user would. */
+    public static void caret(TextBox box, int position) throws Exception {
+        java.lang.reflect.Field f = TextBox.class.getDeclaredField("tf");
+        f.setAccessible(true);
+        Method m = javax.microedition.lcdui.TextField.class.getDeclaredMethod("setCaretPosition", int.class);
+        m.setAccessible(true);
+        m.invoke(f.get(box), position);
+    }
+
+    /** Waits while the flag holds, for a search or download thread. */
+    public static void waitWhile(java.util.function.BooleanSupplier busy) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (busy.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("Still busy");
+            Thread.sleep(20);
+        }
     }
 
     /** File... > Open... with this name. */
