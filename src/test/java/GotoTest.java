@@ -53,7 +53,9 @@ public class GotoTest extends Emulator {
     }
 
     @Test
-    public void randomPageAndSlideShow() {
+    public void bookmarkRandomPageAndSlideShow() {
+        assertEquals("Bookmarks (0)", goTo("Bookmark").getTitle());
+        command(current(), "Cancel");
         goTo("Random page");
         assertTrue(reader.getOffset() < PageReader.fileLength);
         goTo("Slide show");
