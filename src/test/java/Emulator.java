@@ -40,7 +40,8 @@ public class Emulator {
                 throw new AssertionError("Book did not start");
             Thread.sleep(20);
         }
-        Thread.sleep(200);
+        // ...and its rows are all in the File menu: Exit, Open... and each book but the current one.
+        waitWhile(() -> book.fileMenu.size() < book.fileList.size() + 1);
         return book;
     }
 
@@ -178,6 +179,12 @@ public class Emulator {
             if (reader.messagePage != null)
                 message[0] = reader.messagePage.getText();
         });
+        // At a person's pace the next page has been loaded in the background before the next key.
+        try {
+            waitWhile(() -> reader.loading);
+        } catch (Exception ex) {
+            throw new RuntimeException(ex);
+        }
         current();
         return message[0];
     }
