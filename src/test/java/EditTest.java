@@ -19,11 +19,7 @@ public class EditTest extends Emulator {
 
     @Before
     public void setUp() throws Exception {
-        newCard();
-        write("a.txt", BOOK);
-        start();
-        open("a");
-        reader = Book.instance.reader;
+        reader = startWithBook(BOOK);
         key('6');
         key('6');
         command(reader, "Add bookmark");

@@ -45,6 +45,15 @@ public class Emulator {
         return book;
     }
 
+    /** A new card holding a.txt with this text, opened by File... > Open... after the start. */
+    public static PageReader startWithBook(String text) throws Exception {
+        newCard();
+        write("a.txt", text);
+        start();
+        open("a");
+        return Book.instance.reader;
+    }
+
     public static Book restart() throws Exception {
         exit();
         return start();
@@ -57,21 +66,9 @@ public class Emulator {
 
     /** The screen shown once the display's pending events have run. */
     public static Displayable current() {
-        for (int n = 0; n < 3; n++) {
-            final Object done = new Object();
-            synchronized (done) {
-                Book.instance.disp.callSerially(() -> {
-                    synchronized (done) {
-                        done.notify();
-                    }
-                });
-                try {
-                    done.wait(5000);
-                } catch (InterruptedException ex) {
-                    throw new RuntimeException(ex);
-                }
-            }
-        }
+        for (int n = 0; n < 3; n++)
+            onEventThread(() -> {
+            });
         return Book.instance.disp.getCurrent();
     }
 

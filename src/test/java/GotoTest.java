@@ -13,11 +13,7 @@ public class GotoTest extends Emulator {
 
     @Before
     public void setUp() throws Exception {
-        newCard();
-        write("a.txt", lines(200));
-        start();
-        open("a");
-        reader = Book.instance.reader;
+        reader = startWithBook(lines(200));
     }
 
     private Displayable goTo(String item) {

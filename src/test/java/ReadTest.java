@@ -14,11 +14,7 @@ public class ReadTest extends Emulator {
 
     @Before
     public void setUp() throws Exception {
-        newCard();
-        write("a.txt", lines(200));
-        start();
-        open("a");
-        reader = Book.instance.reader;
+        reader = startWithBook(lines(200));
     }
 
     @Test

@@ -17,11 +17,7 @@ public class SearchTest extends Emulator {
 
     @Before
     public void setUp() throws Exception {
-        newCard();
-        write("a.txt", BOOK);
-        start();
-        open("a");
-        reader = Book.instance.reader;
+        reader = startWithBook(BOOK);
     }
 
     private TextBox box() {

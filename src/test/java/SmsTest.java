@@ -13,11 +13,7 @@ public class SmsTest extends Emulator {
 
     @Before
     public void setUp() throws Exception {
-        newCard();
-        write("a.txt", "Call +49 (89) 1234-5678 or 55512 today.\nMore text.\n");
-        start();
-        open("a");
-        reader = Book.instance.reader;
+        reader = startWithBook("Call +49 (89) 1234-5678 or 55512 today.\nMore text.\n");
     }
 
     private static String repeat(char c, int n) {
