@@ -91,10 +91,12 @@ public class ReadTest extends Emulator {
     }
 
     @Test
-    public void zeroSwitchesTheBacklightAndTheSlideShowRunsUntilAnotherKey() {
+    public void zeroAndMinusSixSwitchBacklightAndScrollbarAndTheSlideShowRunsUntilAnotherKey() {
         assertEquals("Backlight off\n", key('0'));
         assertFalse(Book.instance.options[2]);
         assertEquals("Backlight on\n", key('0'));
+        key(-6);
+        assertTrue(reader.plainMode && Book.instance.options[4]);
 
         key(-5);
         assertEquals(42, reader.getOffset());
