@@ -30,8 +30,8 @@ public class Emulator {
     }
 
     public static Book start() throws Exception {
-        Headless.main(new String[] { "--quiet", "--appclassloader", "system", "--resizableDevice", "101", "80", "--device", "siemens/device.xml", "Book",
-                "--propertiesjad", new File("Book.jad").getAbsolutePath() });
+        Headless.main(new String[] { "--quiet", "--appclassloader", "system", "--resizableDevice", "101", "80",
+                "--device", "siemens/device.xml", "Book", "--propertiesjad", new File("Book.jad").getAbsolutePath() });
         Book book = Book.instance;
         long end = System.currentTimeMillis() + 10000;
         // The history is rebuilt in the background; the search form is made first there.
@@ -72,11 +72,7 @@ public class Emulator {
         return Book.instance.disp.getCurrent();
     }
 
-    /** The command of the current screen with this label, run as the user would choose it. */
-    public static Displayable command(String label) {
-        return command(current(), label);
-    }
-
+    /** The screen's command with this label, run as the user would choose it. */
     public static Displayable command(Displayable d, String label) {
         Command c = find(d, label);
         if (c == null)
