@@ -450,7 +450,7 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 			nameBox.setString(path);
 		disp.setCurrent(nameBox);
 		nameBox.setCommandListener(this);
-		return nameBox;
+		return null;
 	}
 
 	/**
@@ -989,19 +989,15 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 		recentNumbers = findPhoneNumbers();
 		// The Send SMS menu sets reader.expanded beforehand, which selects recipient mode.
 		recipientMode = (recentNumbers.size() <= 0) || reader.expanded;
-		Displayable dst;
 		if (recipientMode) {
 			pendingNumber = null;
 			smsParts = null;
-			dst = showEditor(true);
-		} else
-			dst = showRecipientList();
-		dst.setCommandListener(this);
-		disp.setCurrent(dst);
+			return showEditor(true);
+		}
+		showRecipientList();
 		// Showing the call list immediately runs the Call action on the preselected entry.
-		if (dst == recipientList)
-			handleRecipientCommand("Call");
-		return dst;
+		handleRecipientCommand("Call");
+		return null;
 	}
 
 	public final Displayable showRecipientList() {
@@ -1027,7 +1023,7 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 		contacts = null;
 		recentNumbers = null;
 		saveReaderPosition();
-		return recipientList;
+		return null;
 	}
 
 	private final Displayable handleRecipientCommand(String cmd) {
@@ -1094,7 +1090,7 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 	/* Download completion. */
 	public final synchronized void onDownloadDone(DownloadForm d, String file, boolean aborted, String cause) {
 		if (cause != null)
-			disp.setCurrent(showNameBox(cause, file));
+			showNameBox(cause, file);
 		else {
 			if (Book.fileExists(file)) {
 				openFileName(file);
@@ -1459,7 +1455,7 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 		if (clear)
 			editBox.setTitle("SMS (" + markPos + ")");
 		disp.setCurrent(tb);
-		return tb;
+		return null;
 	}
 
 	public static void showSaveProgress(int current, int expected) {
@@ -1599,7 +1595,7 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 		// Command labels are compared with ==, so each handled label must come from the same
 		// string literal as its comparison. The only runtime-built labels are the quoted
 		// search-history commands, which reach the final else of handleSearchCommand. A handler
-		// that returns null leaves the current screen up.
+		// that returns null, or the screen the command came from, leaves the current screen up.
 		if (d == fileMenu)
 			dst = handleFileMenu(cmd);
 		else if ((d == setupList) || (d == charsetList))
@@ -1662,7 +1658,7 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 			dst = showHelp(null);
 		}
 		applyBacklight();
-		if (dst != null) {
+		if (dst != null && dst != d) {
 			dst.setCommandListener(this);
 			disp.setCurrent(dst);
 		}

@@ -129,7 +129,8 @@ public class DownloadTest extends Emulator {
         ((TextField) form.get(0)).setString(site + "missing.txt");
         TextBox box = (TextBox) download(form);
         assertEquals("Not found (404)", box.getTitle());
-        assertEquals("missing.txt", box.getString());
+        type("2");
+        assertEquals("missing.txt2", box.getString());
         assertFalse(new File(card, "missing.txt").exists());
     }
 

@@ -41,7 +41,8 @@ public class EditTest extends Emulator {
         assertEquals(PAGE.toUpperCase() + BOOK.substring(41), read("a.txt"));
 
         box = (TextBox) command(reader, "Edit...");
-        box.setString("new\n" + box.getString());
+        caret(box, 0);
+        type("new\n");
         command(box, "Save");
         assertEquals("new\n" + PAGE.toUpperCase() + BOOK.substring(41), read("a.txt"));
         assertEquals(87 + 4, bookmarks("a.bmk")[2]);

@@ -13,6 +13,8 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * Starts Book in MicroEmulator as the emulator does (Headless, the 101x80 device, Book.jad), in a
@@ -208,10 +210,15 @@ public class Emulator {
         }
     }
 
-    /** File... > Open... with this name. */
+    /** Types into the text box shown, as Ctrl+V pastes in the emulator's window. */
+    public static void type(String text) {
+        ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).clipboardPaste(text);
+    }
+
+    /** File... > Open..., typing this name. */
     public static Displayable open(String name) {
         TextBox box = (TextBox) command(command(Book.instance.reader, "File..."), "Open...");
-        box.setString(name);
+        type(name);
         return command(box, "OK");
     }
 

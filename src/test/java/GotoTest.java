@@ -40,7 +40,7 @@ public class GotoTest extends Emulator {
         TextBox box = (TextBox) goTo("Page number...");
         box.setString("");
         assertEquals(box, command(box, "Go to"));
-        box.setString("3");
+        type("3");
         assertEquals(reader, command(box, "Go to"));
         // Page 3 starts at byte 256, in "line 34"; the page starts at the next word.
         assertEquals(260, reader.getOffset());

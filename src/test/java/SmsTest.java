@@ -26,7 +26,8 @@ public class SmsTest extends Emulator {
         assertEquals("Call +49 (89) 1234-5678 or 55512 today.\nMore text.\n", box.getString());
         assertEquals("SMS (" + box.size() + ")", box.getTitle());
         final String text = repeat('a', 160) + repeat('b', 40);
-        box.setString(text);
+        box.setString("");
+        type(text);
         final List recipients = (List) command(box, "Save");
         assertEquals("Recipient", recipients.getTitle());
         TextBox number = (TextBox) select(recipients, "<New number>");
