@@ -865,10 +865,10 @@ public class PageReader extends Canvas implements Runnable {
 							// next line.
 							if( lastBreak > 0 && curWordWidth + chWidth < curLineWidth ) {
 								nextChar = ( char ) ( lastBreakPos + 1 );
-								outch = lineBuffer[lastBreak];
+								char atBreak = lineBuffer[lastBreak];
 								// A dash at the break point stays at the end of the line, and '\n'
 								// goes after it.
-								if( outch == '-' ) {
+								if( atBreak == '-' ) {
 									boolean dashesSkipped = false;
 									if( i == lastBreakPos ) {
 										lastBreak--;
@@ -889,8 +889,8 @@ public class PageReader extends Canvas implements Runnable {
 									lineBuffer[lastBreak + 1] = '\n';
 									indent = 0;
 									curLineWidth = curWordWidth;
-								} else if( ( outch >= '\u0410' && outch <= '\u044f' ) || ( outch >= 'A' && outch <= 'Z' ) ||
-									( outch >= 'a' && outch <= 'z' ) || outch == '\u00cb' || outch == '\u00eb' ) {
+								} else if( ( atBreak >= '\u0410' && atBreak <= '\u044f' ) || ( atBreak >= 'A' && atBreak <= 'Z' ) ||
+									( atBreak >= 'a' && atBreak <= 'z' ) || atBreak == '\u00cb' || atBreak == '\u00eb' ) {
 									// Break inside a word: insert a hyphen
 									System.arraycopy( lineBuffer, lastBreak + 1, lineBuffer, lastBreak + 3, offset - lastBreak );
 									lineBuffer[lastBreak + 1] = '-';

@@ -91,6 +91,14 @@ public class ReadTest extends Emulator {
     }
 
     @Test
+    public void bookFormatKeepsTheSpaceAfterAOneLetterWordMovedByAWrap() throws Exception {
+        longKey('*');
+        byte[] text = "Go to...: first page, a bookmark, a page number.".getBytes("ISO-8859-1");
+        String laid = reader.layoutPage(text, 0, '\0', (char) text.length).getText();
+        assertEquals("Go to...: first page,\na bookmark, a page\nnumber.\n", laid);
+    }
+
+    @Test
     public void zeroAndMinusSixSwitchBacklightAndScrollbarAndTheSlideShowRunsUntilAnotherKey() {
         assertEquals("Backlight off\n", key('0'));
         assertFalse(Book.instance.options[2]);
