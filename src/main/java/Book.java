@@ -599,16 +599,19 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 			// Capitalises each space-separated word, so "john smith" becomes "John Smith". The
 			// added space lets split return the last word, and the search then runs with match
 			// case forced on.
-			s = s.toLowerCase() + " ";
+			s = s.toLowerCase().trim() + " ";
 			Vector v = Book.split(s, ' ', 0);
 			s = "";
 			for (int i = 0; i < v.size(); i++) {
 				String word = (String) v.elementAt(i);
+				// Two spaces in a row give an empty word.
+				if (word.length() == 0)
+					continue;
 				char c = Character.toUpperCase(word.charAt(0));
 				word = word.substring(1);
 				s += " " + c + word;
 			}
-			searchBox.setString(s.substring(1));
+			searchBox.setString(s.trim());
 			v = null;
 			s = null;
 			instance.options[6] = true;
