@@ -881,9 +881,11 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 				return null;
 			TextField startField = (TextField) downloadForm.get(2);
 			TextField countField = (TextField) downloadForm.get(3);
-			int start = Integer.parseInt(startField.getString());
-			int pages = 0;
-			String s = countField.getString();
+			int start = 1, pages = 0;
+			String s = startField.getString();
+			if (s.length() > 0)
+				start = Integer.parseInt(s);
+			s = countField.getString();
 			if (s.length() > 0)
 				pages = Integer.parseInt(s);
 			// Pages are 128 bytes. First page 3 and 2 pages give bytes 256 to 511 inclusive. A

@@ -80,6 +80,8 @@ public class DownloadTest extends Emulator {
     public void theFormDownloadsAFileAndOpensIt() throws Exception {
         Form form = form();
         ((TextField) form.get(0)).setString(site + "web.txt");
+        // An empty first page is the first one.
+        ((TextField) form.get(2)).setString("");
         assertEquals(reader, download(form));
         assertEquals(BOOK, read("web.txt"));
         assertEquals("web.txt", reader.fileName);
