@@ -1497,6 +1497,8 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 				String err = reader.saveText(editBuffer, buff);
 				if (err != null) {
 					editBox.setTitle(err);
+					// The next Save reads the box again, with any corrections made since.
+					editedText = null;
 					return editBox;
 				}
 				char textToCheck[] = editBuffer.getChars();

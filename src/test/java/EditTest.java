@@ -58,6 +58,23 @@ public class EditTest extends Emulator {
     }
 
     @Test
+    public void aFailedSaveKeepsTheBoxAndTheNextSaveTakesTheTextAsCorrected() throws Exception {
+        // A folder in the temporary copy's place makes the copy fail.
+        File folder = new File(card, "~a.txt.tmp"), inside = new File(folder, "x");
+        inside.mkdirs();
+        TextBox box = editor();
+        box.setString("x" + PAGE);
+        assertEquals(box, command(box, "Save"));
+        assertEquals("Could not save!", box.getTitle());
+        assertEquals(BOOK, read("a.txt"));
+        inside.delete();
+        folder.delete();
+        box.setString("y" + PAGE);
+        assertEquals(reader, command(box, "Save"));
+        assertEquals("y" + BOOK, read("a.txt"));
+    }
+
+    @Test
     public void markCopyPasteCutAndLineFeedActOnTheBox() throws Exception {
         TextBox box = editor();
         box.setString("hello world");
