@@ -109,6 +109,9 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 	 * into it. reader is still null here, so copyResource's saveReaderPosition does nothing.
 	 */
 	public final void startApp() {
+		// On a resume after pauseApp all is in place, and the display keeps its current screen.
+		if (reader != null)
+			return;
 		System.gc();
 		initEditor();
 		buff = new byte[4096];

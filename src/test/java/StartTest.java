@@ -43,6 +43,13 @@ public class StartTest extends Emulator {
         assertEquals(offset, book.reader.getOffset());
         List files = (List) command(book.reader, "File...");
         assertEquals("Readme.1.1.txt", files.getString(2));
+
+        // A resume after a pause (an incoming call) runs startApp again.
+        book.pauseApp();
+        onEventThread(book::startApp);
+        Thread.sleep(500);
+        assertEquals(3, files.size());
+        assertEquals(files, book.fileMenu);
     }
 
     @Test
