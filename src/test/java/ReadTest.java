@@ -112,4 +112,19 @@ public class ReadTest extends Emulator {
         assertNull(key('5'));
         assertFalse(reader.timerActive);
     }
+
+    @Test
+    public void theBacklightTimerEndsItsThreadWhenItSwitchesTheLightOff() throws Exception {
+        LightTimer.stop();
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+        LightTimer.lastActivity = 0;
+        LightTimer.scheduleOff(50);
+        Thread light = null;
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (!before.contains(t) && t.getName().startsWith("Timer"))
+                light = t;
+        light.join(3000);
+        assertFalse(light.isAlive());
+        assertNull(LightTimer.timer);
+    }
 }
