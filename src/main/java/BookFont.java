@@ -45,6 +45,8 @@ public class BookFont {
     public final void getFont(int m, int s, int sz) {
         int c;
         javaFont = null;
+        // Made again at the next bitmap draw, with this font's height.
+        glyphImage = null;
         if(bitmapFont)
         {
             String resName = narrow ? "narrow" : "small";
@@ -125,7 +127,7 @@ public class BookFont {
         int ch;
         if(bitmapFont)
         {
-            // Created once; its height is fontHeight at the first bitmap draw.
+            // Created at the first bitmap draw after getFont; its height is that font's.
             if(glyphImage == null)
                 glyphImage = new ExtendedImage(Image.createImage(8, fontHeight));
             
@@ -136,7 +138,7 @@ public class BookFont {
 
             for(int ct = 0; ct < chars; ++ct)
             {
-                ch = c[ct];
+                ch = c[first + ct];
                 if(ch == '\n') {
                     y += fontHeight;
                     if(extraLineGap)
