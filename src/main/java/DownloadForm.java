@@ -358,7 +358,10 @@ public class DownloadForm extends Form implements Runnable, CommandListener  {
                     || !ok)                 // Incomplete file downloaded
                 {
                     // Example: rangeStart 0 and 51200 bytes give (51200-128)/128+1, page 400.
-                    writeHeader("\r\n<aborted>>\r\n", bytesDone - 128);
+                    // A failed write still lets the file and the connection close below.
+                    try {
+                        writeHeader("\r\n<aborted>>\r\n", bytesDone - 128);
+                    } catch(Exception ex) {   }
                 }
                 file.close(handle);
             }

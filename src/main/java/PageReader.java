@@ -29,8 +29,10 @@ public class PageReader extends Canvas implements Runnable {
 				if( input != null ) {
 					// A map must start with a zero byte; otherwise the identity tables set above
 					// stay in place.
-					if( input.read() != 0 )
+					if( input.read() != 0 ) {
+						input.close();
 						return;
+					}
 					// This is the number of 3-byte entries (char byte, high byte, low byte), at
 					// most 255.
 					int length = input.read();
@@ -399,7 +401,7 @@ public class PageReader extends Canvas implements Runnable {
 		if( currentPage.start > highWater )
 			highWater = currentPage.start;
 		// A message page is shown for one paint only.
-		if( messagePage != null )
+		if( messagePage == text )
 			messagePage = null;
 		Book.openPendingFile();
 	}
@@ -667,7 +669,7 @@ public class PageReader extends Canvas implements Runnable {
 			length = Math.min( length, fileLength - offset );
 			bytesRead = fileStore.read( fileHandle, buffer, 0, length );
 		} catch( Exception x ) {
-			return buffer;
+			return new byte [0];
 		}
 		byte[] ret = new byte [bytesRead];
 		System.arraycopy( buffer, 0, ret, 0, bytesRead );

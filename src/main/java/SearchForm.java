@@ -204,12 +204,12 @@ public class SearchForm extends Form implements Runnable, CommandListener  {
             byte pattern[];
             int offset = start;
             int fileLength = fileSize;
+            // First word in lower-case, search as is
+            this.wordList = Book.split(query + " ", ' ', 0);
             if(offset > fileLength)
                 return -1;
             int toRead;   // Bytes to read
             
-            // First word in lower-case, search as is
-            this.wordList = Book.split(query + " ", ' ', 0);
             // Only the first word is searched byte by byte; the others are checked by matchesAt.
             pattern = PageReader.encodeText((String)wordList.elementAt(0));
             patLength = pattern.length;
@@ -234,7 +234,7 @@ public class SearchForm extends Form implements Runnable, CommandListener  {
                 int fileEnd = fileLength;
                 // Gauge span: bytes from the start offset to the end of the file.
                 gaugeMax = fileEnd - offset;
-                while(offset + patLength < fileEnd) {
+                while(offset + patLength <= fileEnd) {
                     if(cancelled)   // User pressed cancel
                         return -1;
                     toRead = bufLength;
