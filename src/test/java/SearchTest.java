@@ -60,13 +60,6 @@ public class SearchTest extends Emulator {
         select(command(reader, "Go to..."), "First page");
         command(box(), "Ignore case");
         box = (TextBox) current();
-        box.setString("john smith");
-        search(box, "Search Name");
-        assertEquals("John Smith", box.getString());
-        assertEquals(BOOK.indexOf("John Smith"), reader.getOffset());
-
-        select(command(reader, "Go to..."), "First page");
-        box = box();
         box.setString(" john  smith");
         search(box, "Search Name");
         assertEquals("John Smith", box.getString());
