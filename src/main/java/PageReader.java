@@ -84,8 +84,8 @@ public class PageReader extends Canvas implements Runnable {
 		wideLayout = false;
 		threadedPaint = true;
 		historyEnabled = true;
-		plainMode = false;
-		altKeyMap = false;
+		fullScreen = false;
+		lineScroll = false;
 		readBuffer = new byte [512];
 		// lineBuffer is 20 chars longer than readBuffer, to hold the indent, inserted hyphens and
 		// line ends, and the final '\n'.
@@ -110,27 +110,27 @@ public class PageReader extends Canvas implements Runnable {
 		textRenderer.set( options[9], options[10], options[7], options[0] );
 		bookFormat = options[8];
 		customWidths = options[9] || options[10];
-		altLineSpacing = options[7];
-		plainMode = options[4];
+		extraLineGap = options[7];
+		fullScreen = options[4];
 		bold = options[0];
-		altFont = options[1];
-		justify = options[5];
-		layoutFont( bold, altFont );
-		setAltKeys( options[3] );
+		largeFont = options[1];
+		smartFormat = options[5];
+		layoutFont( bold, largeFont );
+		setLineScroll( options[3] );
 		updateWrapFlags();
 	}
 
 	public final void updateWrapFlags() {
-		// Word-wrapping is necessary for BookFormat or for justified text:
-		wrapWords = bookFormat || ( justify && fileLength > 2048 );
+		// Word-wrapping is necessary for book format or for smart format:
+		wrapWords = bookFormat || ( smartFormat && fileLength > 2048 );
 		// 'Soft' (partial) word-wrapping is optional:
-		softBreak = wrapWords && !altKeyMap;
+		softBreak = wrapWords && !lineScroll;
 	}
 
-	public final void layoutFont( boolean bold, boolean altFont ) {
+	public final void layoutFont( boolean bold, boolean largeFont ) {
 		String vendor = "Font", charset = Book.findCharsetFor();
-		int fontIndex = altFont ? 1 : 0;
-		PageReader.altFont = altFont;
+		int fontIndex = largeFont ? 1 : 0;
+		PageReader.largeFont = largeFont;
 		textRenderer.getFont( 0x40, bold ? 1 : 0, fontSizes[fontIndex] );
 		int minWidth = 1000, w, c, i;
 		File fd = new File();
@@ -170,7 +170,7 @@ public class PageReader extends Canvas implements Runnable {
 		}
 		int h = getHeight();
 		int fontHeight = textRenderer.getHeight();
-		lineGap = ( byte ) ( altLineSpacing ? 1 : 0 );
+		lineGap = ( byte ) ( extraLineGap ? 1 : 0 );
 		if( customWidths ) {
 			// Example: h 80, font 10, gap 1 gives 7 lines with either formula.
 			linesPerPage = ( h / fontHeight ) - lineGap;
@@ -181,7 +181,7 @@ public class PageReader extends Canvas implements Runnable {
 		// Tight character and line spacing:
 		int textHeight = linesPerPage * ( fontHeight + lineGap ) - lineGap;
 		// Stretched vertical line spacing:
-		if( altLineSpacing && ( textHeight + lastLine < h ) ) {
+		if( extraLineGap && ( textHeight + lastLine < h ) ) {
 			// Each extra gap pixel adds lastLine pixels, and the test keeps the stretched block
 			// under h. Example: h 100, font 12, gap 1 gives 7 lines in 90 px; since 90 + 6 < 100,
 			// gap 2 gives 96 px.
@@ -189,12 +189,12 @@ public class PageReader extends Canvas implements Runnable {
 			textHeight = linesPerPage * ( fontHeight + lineGap ) - lineGap;
 		}
 		// Example: h 100, textHeight 96, scrollbar shown, monochrome: (100 - 3 - 96) / 2 = 0.
-		topMargin = Math.max(color?1:0, ( h - ( plainMode ? 0 : (color?0:3) ) - textHeight ) / 2);
+		topMargin = Math.max(color?1:0, ( h - ( fullScreen ? 0 : (color?0:3) ) - textHeight ) / 2);
 		int textBottom = topMargin + textHeight;
 		textRightEdge = rightLimit = getWidth();
 		wideLayout = Book.notSiemens || hasWideMap6 || hasWideMap5;
 		int minimal = getWidth() - 9;
-		if( !plainMode ) {
+		if( !fullScreen ) {
 			textRightEdge -= 4;
 			rightLimit = textBottom < h - 4 ? textRightEdge : minimal;
 			// Increase right margin in case of oversized characters:
@@ -238,16 +238,16 @@ public class PageReader extends Canvas implements Runnable {
 		this.historyEnabled = historyEnabled;
 	}
 
-	public final void setAltKeys( boolean altKeys ) {
-		this.altKeyMap = altKeys;
-		if( altKeyMap ) {
+	public final void setLineScroll( boolean lineScroll ) {
+		this.lineScroll = lineScroll;
+		if( lineScroll ) {
 			prevLineKey = -59;
 			nextLineKey = -60;
-			nextKeyA = 0;
-			prevKeyB = 0;
+			nextPageKey = 0;
+			prevPageKey = 0;
 		} else {
-			prevKeyB = -59;
-			nextKeyA = -60;
+			prevPageKey = -59;
+			nextPageKey = -60;
 			nextLineKey = 0;
 			prevLineKey = 0;
 		}
@@ -376,7 +376,7 @@ public class PageReader extends Canvas implements Runnable {
 			} else
 				textRenderer.drawChars( text.getChars(), 0, c, x, topMargin, px );
 		}
-		if( !plainMode ) {
+		if( !fullScreen ) {
 			scrollbarImage.blitToScreen( w - 2, 0 );
 			int d = Math.max( 1, fileLength - 0 );
 			// Example: scrollLength 74 and offset 5000 of 20000 give fy 18. A 400-byte page at h
@@ -409,7 +409,7 @@ public class PageReader extends Canvas implements Runnable {
 	public final void paint( Graphics graphics ) {
 		// This paints on a new thread using the saved Graphics. Color displays always paint
 		// inline, since layoutFont clears threadedPaint.
-		if( threadedPaint && ( plainMode || currentPage.ready ) ) {
+		if( threadedPaint && ( fullScreen || currentPage.ready ) ) {
 			paintGraphics = graphics;
 			( new Thread( this ) ).start();
 		} else
@@ -925,7 +925,7 @@ public class PageReader extends Canvas implements Runnable {
 						int maxWidth;
 						// On the last line the page ends at the last break point instead of
 						// wrapping. i then names the first byte of the next page.
-						if( !altKeyMap && !plainMode )
+						if( !lineScroll && !fullScreen )
 							maxWidth = rightLimit - indent;
 						else {
 							page.ready = true;
@@ -1111,10 +1111,10 @@ public class PageReader extends Canvas implements Runnable {
 		Book book = Book.instance;
 		long lastTime = System.currentTimeMillis(), d;
 		boolean repeatable =
-			( keyCode == nextKeyA || keyCode == -62 ||
+			( keyCode == nextPageKey || keyCode == -62 ||
 				keyCode == -14 || keyCode == 54 );
 		boolean upRepeatable =
-			( keyCode == prevKeyB || keyCode == -61 ||
+			( keyCode == prevPageKey || keyCode == -61 ||
 				keyCode == -13 || keyCode == 52 );
 		// A running timer means auto-repeat was active. Keys then adjust the speed and restart the
 		// timer.
@@ -1200,8 +1200,8 @@ public class PageReader extends Canvas implements Runnable {
 			repaint();
 		} else if( keyCode == -6 ) {
 			// Toggle display of scrollbar:
-			plainMode = !( plainMode );
-			book.options[4] = plainMode;
+			fullScreen = !( fullScreen );
+			book.options[4] = fullScreen;
 			applySettings( book.options );
 			gotoOffset( offset );
 			repaint();
@@ -1308,11 +1308,11 @@ public class PageReader extends Canvas implements Runnable {
 					textRenderer.setHyp( charMap, hyphenClass );
 					repeat = false;
 				} else {
-					// Bit 2 is the alt font, bit 1 the extra line gap, bit 0 bold. The cycle is
+					// Bit 2 is the large font, bit 1 the extra line gap, bit 0 bold. The cycle is
 					// 0..7 plain, then 0..3 with options[10], then 0..3 with options[9], then back
 					// to plain 0.
 					int i =
-						( ( altFont ? 4 : 0 ) + ( lineGap == 0 ? 0 : 2 ) + ( bold ? 1 : 0 ) );
+						( ( largeFont ? 4 : 0 ) + ( lineGap == 0 ? 0 : 2 ) + ( bold ? 1 : 0 ) );
 					if( i >= 3 ) {
 						if( book.options[10] ) {
 							book.options[10] = false;
@@ -1327,9 +1327,9 @@ public class PageReader extends Canvas implements Runnable {
 					}
 					i++;
 					i &= 7;
-					book.options[1] = ( i & 4 ) != 0; // Bit 2: Alt_Font
+					book.options[1] = ( i & 4 ) != 0; // Bit 2: large font
 					book.options[0] = ( i & 1 ) != 0; // Bit 0: bold
-					book.options[7] = ( i & 2 ) != 0; // Bit 1: AltLine
+					book.options[7] = ( i & 2 ) != 0; // Bit 1: line space
 					applySettings( book.options );
 				}
 				gotoOffset( offset );
@@ -1594,7 +1594,7 @@ public class PageReader extends Canvas implements Runnable {
 		}
 		hardBreakSeen = savedHardBreak;
 		crlfSeen = savedBreak;
-		layoutFont( bold, altFont );
+		layoutFont( bold, largeFont );
 		return n;
 	}
 
@@ -1667,14 +1667,14 @@ public class PageReader extends Canvas implements Runnable {
 	public Timer repeatTimer;
 	public int repeatDelay;
 	public boolean longPress, wideLayout, threadedPaint,
-		historyEnabled, plainMode, justify, wrapWords, softBreak,
-		altLineSpacing, bookFormat, customWidths;
+		historyEnabled, fullScreen, smartFormat, wrapWords, softBreak,
+		extraLineGap, bookFormat, customWidths;
 	public byte lineGap;
-	public boolean altKeyMap;
+	public boolean lineScroll;
 	public final static char[] breakChars = {
 		' ', '\n', '\r', '-', '\t' };
-	public static boolean bold, altFont;
-	public int prevKeyB, nextKeyA, prevLineKey, nextLineKey, rightLimit;
+	public static boolean bold, largeFont;
+	public int prevPageKey, nextPageKey, prevLineKey, nextLineKey, rightLimit;
 	public ExtendedImage scrollbarImage;
 	public int scrollLength, topMargin;
 	public byte[] readBuffer;

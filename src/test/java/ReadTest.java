@@ -104,7 +104,7 @@ public class ReadTest extends Emulator {
         assertFalse(Book.instance.options[2]);
         assertEquals("Backlight on\n", key('0'));
         key(-6);
-        assertTrue(reader.plainMode && Book.instance.options[4]);
+        assertTrue(reader.fullScreen && Book.instance.options[4]);
 
         key(-5);
         assertEquals(42, reader.getOffset());

@@ -33,12 +33,12 @@ public class SetupTest extends Emulator {
         setup.setSelectedIndex(7, true); // Line space
         command(setup, "OK");
         assertTrue(read("prefs.cfg").startsWith("Automatic|001011110000|Readme.1.1.txt|"));
-        assertTrue(book.reader.plainMode);
+        assertTrue(book.reader.fullScreen);
         assertTrue(book.reader.lineGap > 0);
 
         book = restart();
         assertTrue(book.options[4] && book.options[6] && book.options[7]);
-        assertTrue(book.reader.plainMode);
+        assertTrue(book.reader.fullScreen);
         assertTrue(book.reader.lineGap > 0);
     }
 
