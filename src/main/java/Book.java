@@ -673,13 +673,13 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 	private final Displayable showBookmarks(int selected) {
 		// -1 highlights the entry at reader.selectedOffset. -2 also does so and titles the list
 		// "Help topics". While it is still -2, entries are cut at their first line break.
-		int count = reader.pageOffsets.size();
+		int count = reader.bookmarks.size();
 		String name = "Bookmarks";
 		if (selected == -2)
 			name = "Help topics";
 		bookmarkList = new List(name + " (" + count + ")", List.IMPLICIT);
 		for (int i = 0; i < count; i++) {
-			int off = reader.getLineOffset(i);
+			int off = reader.getBookmark(i);
 			if ((selected < 0) && (off == reader.selectedOffset))
 				selected = i;
 			String s = reader.readText(off, 30);
@@ -706,16 +706,16 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 	private final Displayable handleBookmarkCommand(String label) {
 		if (label != "Cancel") {
 			if (label == "Add")
-				return showBookmarks(reader.insertLineOffset(false));
+				return showBookmarks(reader.addBookmark(false));
 			int i = bookmarkList.getSelectedIndex();
-			int off = reader.getLineOffset(i);
+			int off = reader.getBookmark(i);
 			// Clear all is handled as Clear with offset -1.
 			if (label == "Clear all") {
 				off = -1;
 				label = "Clear";
 			}
 			if (label == "Clear") {
-				reader.removeLineOffset(off, true);
+				reader.removeBookmark(off, true);
 				return showBookmarks(-1);
 			} else
 				reader.gotoOffset(off);
@@ -1348,7 +1348,7 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 
 	// Keys '1' and '3': the bookmark list; '3' first adds a bookmark here, as "Add bookmark" does.
 	public final void showMarkMenu(boolean add) {
-		Displayable dst = showBookmarks(add ? reader.insertLineOffset(false) : -1);
+		Displayable dst = showBookmarks(add ? reader.addBookmark(false) : -1);
 		dst.setCommandListener(this);
 		disp.setCurrent(dst);
 	}
@@ -1649,7 +1649,7 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 		else if (d == bookmarkList)
 			dst = handleBookmarkCommand(cmd);
 		else if (cmd == "Add bookmark")
-			dst = showBookmarks(reader.insertLineOffset(false));
+			dst = showBookmarks(reader.addBookmark(false));
 		else if (cmd == "Search...")
 			dst = showSearchForm();
 		else if (cmd == "Go to...")

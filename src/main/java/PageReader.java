@@ -298,7 +298,7 @@ public class PageReader extends Canvas implements Runnable {
 			fileHandle = fileStore.open( this.fileName );
 			fileLength = fileStore.length( fileHandle );
 			updateWrapFlags();
-			parseLineIndex();
+			readBookmarks();
 			gotoOffset( offset );
 		} catch( Exception x ) {
 			fileHandle = -1;
@@ -420,10 +420,10 @@ public class PageReader extends Canvas implements Runnable {
 		paintPage( paintGraphics );
 	}
 
-	private final void parseLineIndex() {
+	private final void readBookmarks() {
 		offset = 0;
 		highWater = 0;
-		pageOffsets = new Vector();
+		bookmarks = new Vector();
 		byte[] data = Book.readFile( Book.bookmarkFileName( fileName ) );
 		// Each record is 4 bytes: [0] offset, [1] highWater, the rest are page marks. max(2, n)
 		// makes a short or empty file give offset and highWater 0.
@@ -442,7 +442,7 @@ public class PageReader extends Canvas implements Runnable {
 			buf[i] = v;
 			// Records 0 and 1 are not marks.
 			if( i > 1 )
-				pageOffsets.addElement( new Integer( v ) );
+				bookmarks.addElement( new Integer( v ) );
 		}
 		offset = buf[0];
 		highWater = buf[1];
@@ -450,45 +450,45 @@ public class PageReader extends Canvas implements Runnable {
 			highWater = offset;
 	}
 
-	public final int getLineOffset( int i ) {
-		return i < pageOffsets.size() ? ( ( Integer ) pageOffsets.elementAt( i ) ).intValue() : -1;
+	public final int getBookmark( int i ) {
+		return i < bookmarks.size() ? ( ( Integer ) bookmarks.elementAt( i ) ).intValue() : -1;
 	}
 
-	public final int insertLineOffset( boolean saveImmediately ) {
+	public final int addBookmark( boolean saveImmediately ) {
 		byte buf [] = readBytes( offset, 128 );
 		// The mark is the first non-space within 128 bytes of the current offset.
 		int i, j, k = offset + textRenderer.findNonSpace( buf, ( char ) 0, ( char ) buf.length );
 		if( saveImmediately )
 			selectedOffset = k;
 		Integer v = new Integer( k ), u;
-		j = pageOffsets.indexOf( v );
-		// pageOffsets stays ascending, and an equal mark is not added twice.
+		j = bookmarks.indexOf( v );
+		// bookmarks stays ascending, and an equal mark is not added twice.
 		if( j < 0 ) {
-			j = pageOffsets.size();
+			j = bookmarks.size();
 			// Sort
 			for( i = 0; i < j; i++ ) {
-				u = ( Integer ) pageOffsets.elementAt( i );
+				u = ( Integer ) bookmarks.elementAt( i );
 				if( k < u.intValue() )
 					break;
 			}
 			j = i;
-			pageOffsets.insertElementAt( v, j );
+			bookmarks.insertElementAt( v, j );
 			saveOffsets( true, false );
 		} else
 			saveOffsetsIfOpen();
 		return j;
 	}
 
-	private final void shiftOffsets( int offset, int amount ) {
+	private final void shiftBookmarks( int offset, int amount ) {
 		Integer vInt;
 		int v;
-		for( int i = pageOffsets.size() - 1; i >= 0; i-- ) {
-			vInt = ( Integer ) pageOffsets.elementAt( i );
+		for( int i = bookmarks.size() - 1; i >= 0; i-- ) {
+			vInt = ( Integer ) bookmarks.elementAt( i );
 			// Only marks strictly after offset move. selectedOffset and highWater follow their
 			// entry.
 			if( ( v = vInt.intValue() ) > offset ) {
 				int moved = v + amount;
-				pageOffsets.setElementAt( new Integer( moved ), i );
+				bookmarks.setElementAt( new Integer( moved ), i );
 				if( v == selectedOffset ) {
 					selectedOffset = moved;
 				} else if( v == highWater )
@@ -498,41 +498,41 @@ public class PageReader extends Canvas implements Runnable {
 		saveOffsets( true, false );
 	}
 
-	public final void removeLineOffset( int offset, boolean saveImmediately ) {
+	public final void removeBookmark( int offset, boolean saveImmediately ) {
 		Integer integer = new Integer( offset );
 		int i;
 		if( offset == selectedOffset )
 			selectedOffset = -1;
-		int size = pageOffsets.size();
+		int size = bookmarks.size();
 		// A negative offset clears all marks.
 		if( offset >= 0 ) {
-			if( ( i = pageOffsets.lastIndexOf( integer ) ) >= 0 )
-				pageOffsets.removeElementAt( i );
+			if( ( i = bookmarks.lastIndexOf( integer ) ) >= 0 )
+				bookmarks.removeElementAt( i );
 			if( offset == highWater )
 				highWater = this.offset;
 		} else {
-			pageOffsets.removeAllElements();
+			bookmarks.removeAllElements();
 			highWater = this.offset;
 			selectedOffset = -1;
 		}
 		// The file is written only when a mark was actually removed.
-		if( saveImmediately && pageOffsets.size() != size )
+		if( saveImmediately && bookmarks.size() != size )
 			saveOffsets( true, true );
 	}
 
-	public final synchronized void saveOffsets( boolean withLines, boolean writeImmediately ) {
-		if( pageOffsets != null ) {
+	public final synchronized void saveOffsets( boolean withMarks, boolean writeImmediately ) {
+		if( bookmarks != null ) {
 			lastActivity = System.currentTimeMillis();
-			int size = pageOffsets.size();
-			// This is the layout parseLineIndex reads. With withLines false only the first 8 bytes
+			int size = bookmarks.size();
+			// This is the layout readBookmarks reads. With withMarks false only the first 8 bytes
 			// are written; with 3 marks, 20 bytes.
 			byte[] dst = new byte [( 2 + size ) * 4];
 			textRenderer.writeInt( offset, dst, 0 );
 			textRenderer.writeInt( highWater, dst, 1 );
-			if( withLines ) {
+			if( withMarks ) {
 				int v;
 				for( int i = 0; i < size; i++ ) {
-					v = ( ( Integer ) pageOffsets.elementAt( i ) ).intValue();
+					v = ( ( Integer ) bookmarks.elementAt( i ) ).intValue();
 					if( v == selectedOffset )
 						v |= 0x80000000;
 					textRenderer.writeInt( v, dst, i + 2 );
@@ -1194,8 +1194,8 @@ public class PageReader extends Canvas implements Runnable {
 		} else if( keyCode == '7' ) {
 			// Insert/remove position-marker:
 			if( selectedOffset >= 0 )
-				removeLineOffset( selectedOffset, false );
-			insertLineOffset( true );
+				removeBookmark( selectedOffset, false );
+			addBookmark( true );
 			gotoOffset( selectedOffset );
 			repaint();
 		} else if( keyCode == -6 ) {
@@ -1453,7 +1453,7 @@ public class PageReader extends Canvas implements Runnable {
 				// Marks after the edited page move by the size change, so they keep pointing at
 				// the same text.
 				if( ok )
-					shiftOffsets( curpos, offsetDiff );
+					shiftBookmarks( curpos, offsetDiff );
 			}
 			fileLength = fileStore.length( fileHandle );
 		} catch( Exception x ) {
@@ -1697,7 +1697,7 @@ public class PageReader extends Canvas implements Runnable {
 	public static byte[] hyphenClass = new byte [256];
 	public static byte[] extraMap;
 	public static int minMappedChar;
-	public Vector pageOffsets;
+	public Vector bookmarks;
 	public byte spaceWidth, dashW;
 	public String fileName;
 	public static PageReader instance;
