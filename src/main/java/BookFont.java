@@ -42,7 +42,7 @@ public class BookFont {
         bitmapFont = small | narrow;
     }
     
-    public final void getFont(int m, int s, int sz) {
+    public final void getFont(int face, int style, int size) {
         int c;
         javaFont = null;
         // Made again at the next bitmap draw, with this font's height.
@@ -89,10 +89,10 @@ public class BookFont {
                 }
             }
             catch(Exception ex) {   }
-            // When neither source loads, the platform font is used with m, s and sz.
+            // When neither source loads, the platform font is used with face, style and size.
             bitmapFont = false;
         }
-        javaFont = Font.getFont(m, s, sz);
+        javaFont = Font.getFont(face, style, size);
     }
 
     public final int charWidth(char ch) {

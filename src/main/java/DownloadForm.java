@@ -214,7 +214,7 @@ public class DownloadForm extends Form implements Runnable, CommandListener  {
                     // Get the status code, causing the connection to be made
                     int code = c.getResponseCode();
                     // Both 200 and 206 (partial content) are accepted.
-                    if(((code != HttpConnection.HTTP_OK) && (code != 206))) {
+                    if(((code != HttpConnection.HTTP_OK) && (code != HttpConnection.HTTP_PARTIAL))) {
                         if(code == HttpConnection.HTTP_NOT_FOUND)
                             errorMessage = "Not found (404)";
                         else
@@ -289,7 +289,7 @@ public class DownloadForm extends Form implements Runnable, CommandListener  {
                                             // A header is written only for a 206 answer to a
                                             // nonzero rangeStart; a resumed file is first closed,
                                             // deleted and reopened empty.
-                                            if(code == 206) {
+                                            if(code == HttpConnection.HTTP_PARTIAL) {
                                                 // 206: partial content replaces the existing file
                                                 if(resuming) {
                                                     try {

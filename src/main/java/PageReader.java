@@ -9,6 +9,7 @@ import java.util.Timer;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -131,7 +132,7 @@ public class PageReader extends Canvas implements Runnable {
 		String vendor = "Font", charset = Book.findCharsetFor();
 		int fontIndex = largeFont ? 1 : 0;
 		PageReader.largeFont = largeFont;
-		textRenderer.getFont( 0x40, bold ? 1 : 0, fontSizes[fontIndex] );
+		textRenderer.getFont( Font.FACE_PROPORTIONAL, bold ? Font.STYLE_BOLD : Font.STYLE_PLAIN, fontSizes[fontIndex] );
 		int minWidth = 1000, w, c, i;
 		File fd = new File();
 		try {
@@ -1112,10 +1113,10 @@ public class PageReader extends Canvas implements Runnable {
 		long lastTime = System.currentTimeMillis(), d;
 		boolean repeatable =
 			( keyCode == nextPageKey || keyCode == -62 ||
-				keyCode == -14 || keyCode == 54 );
+				keyCode == -14 || keyCode == '6' );
 		boolean upRepeatable =
 			( keyCode == prevPageKey || keyCode == -61 ||
-				keyCode == -13 || keyCode == 52 );
+				keyCode == -13 || keyCode == '4' );
 		// A running timer means auto-repeat was active. Keys then adjust the speed and restart the
 		// timer.
 		if( cancelRepeat() ) {
@@ -1703,7 +1704,7 @@ public class PageReader extends Canvas implements Runnable {
 	public static PageReader instance;
 	public boolean expanded;
 	public final static int[] fontSizes = {
-		8, 0, 16 };
+		Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE };
 	public static Graphics paintGraphics;
 	public long lastProgress;
 	public final static byte smsHeader[] =
