@@ -288,9 +288,8 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 			sb.append('|');
 		}
 		sb.append('\0');
-		byte[] buff = PageReader.encodeAscii(sb.toString());
-		writeFile(name, buff, buff.length, false);
-		buff = null;
+		byte[] data = PageReader.encodeAscii(sb.toString());
+		writeFile(name, data, data.length, false);
 	}
 
 	/**
@@ -311,16 +310,12 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 	}
 
 	public static Vector readList(String name, boolean isAscii) {
-		Vector v = new Vector();
-		byte[] buff = readFile(name);
+		byte[] data = readFile(name);
 		// When the file starts with bytes FF FE, it is decoded with decodeAscii and parsing starts
 		// at character 1.
-		boolean isUnicode = (buff.length > 1) && ((buff[0] & 0xFF) == 0xFF) && ((buff[1] & 0xFF) == 0xFE);
-		String s = (isAscii || isUnicode) ? PageReader.decodeAscii(buff) : new String(buff);
-		v = split(s, '|', isUnicode ? 1 : 0);
-		s = null;
-		buff = null;
-		return v;
+		boolean isUnicode = (data.length > 1) && ((data[0] & 0xFF) == 0xFF) && ((data[1] & 0xFF) == 0xFE);
+		String s = (isAscii || isUnicode) ? PageReader.decodeAscii(data) : new String(data);
+		return split(s, '|', isUnicode ? 1 : 0);
 	}
 
 	/* Preference settings. */
@@ -937,7 +932,7 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 
 	public final Vector findPhoneNumbers() {
 		String s = new String(reader.readPageText(false).getText());
-		int i, length = s.length(), shortLength;
+		int i, length = s.length(), numLength;
 		Vector v = new Vector();
 		Stack shortNumbers = new Stack();
 		char c;
@@ -951,23 +946,22 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 					last = c;
 					c = s.charAt(i);
 
-					shortLength = " ()-.".indexOf(c);
-					if (shortLength >= 0)
+					if (" ()-.".indexOf(c) >= 0)
 						continue;
 
 					if (!Character.isDigit(c))
 						break;
 					num.append(c);
 				}
-				shortLength = num.length();
+				numLength = num.length();
 				// A number is kept only at the end of text, after a space, or when followed by one
 				// of " .,\t\r\n". For example, "12345678abc" is dropped. The count includes a
 				// leading '+'. "+49 (89) 1234-5678" gives 13 characters and goes to the main list.
 				if ((i != length) && (last != ' ') && (" .,\t\r\n".indexOf(c) < 0))
 					;
-				else if (shortLength >= 8)
+				else if (numLength >= 8)
 					v.addElement(num.toString());
-				else if (shortLength >= 5)
+				else if (numLength >= 5)
 					shortNumbers.insertElementAt(num.toString(), 0);
 			}
 		}
@@ -1134,8 +1128,8 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 		s.setTitle(title);
 	}
 
-	public final void addCommands(String[] items, int edgeIndex, Displayable d) {
-		for (int i = 0; i < edgeIndex; i++) {
+	public final void addCommands(String[] items, int count, Displayable d) {
+		for (int i = 0; i < count; i++) {
 			String item = items[i];
 			Command c = new Command(item, ((item == "Cancel") ? Command.CANCEL : Command.OK), i);
 			d.addCommand(c);
@@ -1468,9 +1462,9 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 
 	public static void showSaveProgress(int current, int expected) {
 		// For example, 3 of 4 gives "75% saved".
-		String placeHolder = "" + (current * 100 / expected) + "% saved";
-		editBox.setTitle(placeHolder);
-		changedForm.setTitle(placeHolder);
+		String title = (current * 100 / expected) + "% saved";
+		editBox.setTitle(title);
+		changedForm.setTitle(title);
 	}
 
 	public final Displayable handleEditor(String cmd) {
@@ -1491,13 +1485,12 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 				// The text is split into at most 4 parts. The flag is true only on an "SL45i"
 				// platform.
 				smsParts = new String[4];
-				boolean getSl45 = true;
-				getSl45 = System.getProperty("microedition.platform").equals("SL45i");
-				smsPartCount = reader.splitSms(text, smsParts, getSl45);
+				boolean sl45 = System.getProperty("microedition.platform").equals("SL45i");
+				smsPartCount = reader.splitSms(text, smsParts, sl45);
 			} else if (!text.equals(editBuffer.getText())) {
 				showWaitTitle(editBox);
-				byte[] buff = PageReader.encodeText(text);
-				String err = reader.saveText(editBuffer, buff);
+				byte[] bytes = PageReader.encodeText(text);
+				String err = reader.saveText(editBuffer, bytes);
 				if (err != null) {
 					editBox.setTitle(err);
 					// The next Save reads the box again, with any corrections made since.
@@ -1508,11 +1501,11 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 				int start = editBuffer.start;
 				int textLength = text.length();
 				int oldLength = editBuffer.length();
-				int scrollOffset = buff.length - editBuffer.length;
-				char caretAndScroll = 0;
+				int scrollOffset = bytes.length - editBuffer.length;
+				char lineAdjust = 0;
 				// When the text grew, compare old and new text from the end.
 				check: if (scrollOffset > 0) {
-					int lines = reader.layoutPage(buff, 0, '\0', (char) buff.length).countLines();
+					int lines = reader.layoutPage(bytes, 0, '\0', (char) bytes.length).countLines();
 					if (lines >= reader.lastLine) {
 						// The text grew by scrollOffset bytes. Scrolling is applied only if the
 						// old and new text differ within the last (textLength - oldLength)
@@ -1526,10 +1519,10 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 						// The start moves forward by the added byte count, and the second argument
 						// is that count plus 16, capped at the text length.
 						start += scrollOffset;
-						caretAndScroll = (char) Math.min(scrollOffset + 16, textLength);
+						lineAdjust = (char) Math.min(scrollOffset + 16, textLength);
 					}
 				}
-				reader.gotoOffset(start, caretAndScroll);
+				reader.gotoOffset(start, lineAdjust);
 			}
 		} else if (cmd == "Cancel") {
 			editedText = editBox.getString();

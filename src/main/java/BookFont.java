@@ -230,19 +230,19 @@ public class BookFont {
     }
 
     /** Fills the width table for the bitmap font and sets bit 7
-      * of the width of every character listed in lines. */
-    public void setWidth(char c[], byte []charWidth, char[] lines) {
+      * of the width of every character listed in breakChars. */
+    public void setWidth(char c[], byte []charWidth, char[] breakChars) {
         if(bitmapFont) {
             int i;
             // Only entries 32 to 191 are filled; charWidth needs 192 entries and an index for
-            // every char in lines.
+            // every char in breakChars.
             for(i = ' '; i < 192; ++i) {
                 charWidth[i] = (byte)(charWidth(c[i]));
             }
-            for(i = 0; i < lines.length; ++i)
+            for(i = 0; i < breakChars.length; ++i)
             {
-                // Bit 7 marks line characters, so bitmap widths must stay below 128.
-                charWidth[lines[i]] |= 0x80;
+                // Bit 7 marks break characters, so bitmap widths must stay below 128.
+                charWidth[breakChars[i]] |= 0x80;
             }
         }
     }

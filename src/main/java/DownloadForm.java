@@ -56,15 +56,15 @@ public class DownloadForm extends Form implements Runnable, CommandListener  {
         return url.substring(lastSlash+1, end);
     }
 
-    /** start and startTo give the byte range to request; both 0 requests the whole file */
+    /** start and end give the byte range to request; both 0 requests the whole file */
     public DownloadForm(
-        String anUrl, String aFileName, int start, int startTo)
+        String anUrl, String aFileName, int start, int end)
     {
         super("");
         // Both 0 sends no Range header; rangeEnd 0 with a nonzero rangeStart requests as many
         // bytes as fit in the free space.
         rangeStart = start;
-        rangeEnd = startTo;
+        rangeEnd = end;
         url = anUrl;
 
         // Default name: use the URL
@@ -120,10 +120,9 @@ public class DownloadForm extends Form implements Runnable, CommandListener  {
             return;     // Too soon to update
         lastUpdate = curTime;
         
-        long done;
+        long remaining;
         millis = curTime - startTime;
-        // Bytes still to come, not bytes done.
-        done = totalLength - progress;
+        remaining = totalLength - progress;
         
         // Until 4 s and 4000 bytes have passed, 900 bytes/s is assumed; the measured rate is never
         // taken below 100. Example: 60000 bytes in 12000 ms gives 5000/s, so 240000 bytes left
@@ -137,7 +136,7 @@ public class DownloadForm extends Form implements Runnable, CommandListener  {
         }
         
         // Estimate the remaining time
-        long seconds = done/perSecond;
+        long seconds = remaining/perSecond;
         millis = seconds%60;
         seconds = seconds/60;
         

@@ -80,7 +80,7 @@ public class PageReader extends Canvas implements Runnable {
 		highWater = 0;
 		timerActive = false;
 		repeatTimer = null;
-		repeatDelay = 600;
+		readingRate = 600;
 		longPress = false;
 		wideLayout = false;
 		threadedPaint = true;
@@ -262,8 +262,8 @@ public class PageReader extends Canvas implements Runnable {
 	public final synchronized void startRepeat() {
 		timerActive = true;
 		repeatTimer = new Timer();
-		// repeatDelay acts as characters per minute: a 300-char page at 600 waits 30000 ms.
-		repeatTimer.schedule( new PollTask( this ), currentPage.size() * ( 60 * 1000 ) / repeatDelay );
+		// readingRate is in characters per minute: a 300-char page at 600 waits 30000 ms.
+		repeatTimer.schedule( new PollTask( this ), currentPage.size() * ( 60 * 1000 ) / readingRate );
 	}
 
 	public final synchronized boolean cancelRepeat() {
@@ -711,7 +711,7 @@ public class PageReader extends Canvas implements Runnable {
 		int lastBreak = -1;
 		char lastBreakPos = 0xFFFF, curLineWidth = 0, curWordWidth = 0, skipped = 0;
 		int quoteStart = 0;
-		char quoteWidth = 0;
+		char quoteIndex = 0;
 		int softBreakPos = 0;
 		char breakWidth = 0;
 		if( bookFormat && indent > 0) {
@@ -971,22 +971,22 @@ public class PageReader extends Canvas implements Runnable {
 						if( curLineWidth > quarter ) {
 							if( outch != '.' && outch != '!' && outch != '?' &&
 								( curLineWidth <= textRightEdge - indent - quarter || outch != ',' && outch != ';' ) ) {
-								// quoteWidth holds the byte index of the mark, not a width. A
-								// quote right after the mark moves the candidate past it. A space
+								// quoteIndex is the byte index of the mark. A quote right after
+								// the mark moves the candidate past it. A space
 								// or newline there ends the page at the candidate, and i resumes
 								// after the mark.
 								if( offset == quoteStart + 1 && ( outch == '\'' || outch == '"' ) ) {
 									quoteStart = offset;
-									quoteWidth = i;
+									quoteIndex = i;
 								} else if( offset == quoteStart + 1 && ( outch == ' ' || outch == '\n' ) ) {
 									softBreakPos = offset;
-									i = quoteWidth;
+									i = quoteIndex;
 									offset = softBreakPos;
 									displayLines = ( char ) linesPerPage;
 								}
 							} else {
 								quoteStart = offset;
-								quoteWidth = i;
+								quoteIndex = i;
 							}
 						}
 					}
@@ -1040,17 +1040,17 @@ public class PageReader extends Canvas implements Runnable {
 		return info + i + "/" + n;
 	}
 
-	public final synchronized boolean nextPage( boolean saveOffsets ) {
+	public final synchronized boolean nextPage( boolean wholePage ) {
 		if( currentPage.length + offset >= fileLength )
 			return false;
 		lastKeyTime = System.currentTimeMillis();
-		boolean itsAyncTime = true;
+		boolean prefetch = true;
 		// After waiting for the background loader, no new prefetch is started.
 		while( loading ) {
-			itsAyncTime = false;
+			prefetch = false;
 			Thread.currentThread().yield();
 		}
-		setHistoryMode( saveOffsets );
+		setHistoryMode( wholePage );
 		// History holds at most maxHistory pages; the oldest is dropped.
 		if( historyIndex >= maxHistory - 1 ) {
 			TextBuffer oldPage =
@@ -1064,26 +1064,26 @@ public class PageReader extends Canvas implements Runnable {
 			currentPage = ( TextBuffer ) history.elementAt( historyIndex );
 			offset = currentPage.start;
 		} else {
-			// With saveOffsets the next page follows the whole current page. Without it, the page
+			// With wholePage the next page follows the whole current page. Without it, the page
 			// starts at the second line (limit).
-			currentPage = loadPage( saveOffsets ? currentPage.start +
+			currentPage = loadPage( wholePage ? currentPage.start +
 					currentPage.length : currentPage.limit, ( char ) 0 );
 			offset = currentPage.start;
 			history.addElement( currentPage );
 		}
-		if( itsAyncTime )
+		if( prefetch )
 			if( historyIndex == history.size() - 1 )
-				pageLoader.start( this, saveOffsets ? currentPage.start + currentPage.length : currentPage.limit );
+				pageLoader.start( this, wholePage ? currentPage.start + currentPage.length : currentPage.limit );
 		repaint();
 		return true;
 	}
 
-	public final synchronized boolean prevPage( boolean saveOffsets ) {
+	public final synchronized boolean prevPage( boolean wholePage ) {
 		if( offset <= 0 )
 			return false;
 		while( loading )
 			Thread.currentThread().yield();
-		setHistoryMode( saveOffsets );
+		setHistoryMode( wholePage );
 		if( historyIndex > 0 ) {
 			historyIndex--;
 			currentPage =
@@ -1093,7 +1093,7 @@ public class PageReader extends Canvas implements Runnable {
 			int i = offset;
 			// A page step goes back 128 bytes, a line step 18. The layout then skips to the first
 			// line start inside them.
-			i = saveOffsets ? 128 : 18;
+			i = wholePage ? 128 : 18;
 			gotoOffset( offset - i, ( char ) i );
 		}
 		repaint();
@@ -1126,18 +1126,18 @@ public class PageReader extends Canvas implements Runnable {
 			if( upRepeatable ) {
 				prevPage( true );
 				longPress = true;
-				// Each step back during auto-repeat makes repeatDelay 13% smaller, down to 300.
-				repeatDelay = Math.max( repeatDelay * 87 / 100, 300 );
+				// Each step back during auto-repeat makes readingRate 13% smaller, down to 300.
+				readingRate = Math.max( readingRate * 87 / 100, 300 );
 				lastKeyTime = lastTime;
 			}
 			if( repeatable ) {
-				// interval is the reading rate implied by the time since the last turn, in chars
-				// per minute. Below 3000 it is blended 3:1 into repeatDelay. Example: 300 chars in
-				// 20000 ms is 900, so a delay of 600 becomes 825.
-				int interval = currentPage.size() * (60 * 1000) / (int)d;
-				if( !longPress && interval < 3000 )
-					repeatDelay = ( interval * 3 + repeatDelay ) / 4;
-				if( longPress || interval < 3000 ) {
+				// rate is the reading rate implied by the time since the last turn, in chars
+				// per minute. Below 3000 it is blended 3:1 into readingRate. Example: 300 chars in
+				// 20000 ms is 900, so a rate of 600 becomes 825.
+				int rate = currentPage.size() * (60 * 1000) / (int)d;
+				if( !longPress && rate < 3000 )
+					readingRate = ( rate * 3 + readingRate ) / 4;
+				if( longPress || rate < 3000 ) {
 					lastKeyTime = lastTime;
 					nextPage( true );
 				}
@@ -1166,16 +1166,16 @@ public class PageReader extends Canvas implements Runnable {
 			String time = "" +
 				( ( hour >= 10 ) ? ( "" + hour ) : ( "0" + hour ) ) + ":" +
 				( ( minute >= 10 ) ? ( "" + minute ) : ( "0" + minute ) );
-			byte[] todayStr = encodeText( "File: " + fileName +
+			byte[] infoBytes = encodeText( "File: " + fileName +
 				"\nPage " + getPageInfo() + "\n--- Time: " + time + " ---" );
 			boolean formatEnabled = bookFormat;
 			bookFormat = false;
-			TextBuffer currentText = layoutPage( todayStr, 0, ( char ) 0, ( char ) todayStr.length );
+			TextBuffer infoPage = layoutPage( infoBytes, 0, ( char ) 0, ( char ) infoBytes.length );
 			bookFormat = formatEnabled;
 			messagePage = loadPage( offset, ( char ) 0 );
-			String text = currentText.getText() + messagePage.getText();
+			String text = infoPage.getText() + messagePage.getText();
 			messagePage.setText( text );
-			todayStr = null;
+			infoBytes = null;
 			repaint();
 		} else if( keyCode == -12 ) {
 			saveOffsetsIfOpen();
@@ -1384,10 +1384,10 @@ public class PageReader extends Canvas implements Runnable {
 			}
 			len++;
 		}
-		TextBuffer helpText = new TextBuffer( offset );
-		helpText.setChars( chars, len );
-		helpText.length = byteLength;
-		return helpText;
+		TextBuffer page = new TextBuffer( offset );
+		page.setChars( chars, len );
+		page.length = byteLength;
+		return page;
 	}
 
 	public final synchronized String saveText( TextBuffer page, byte[] buf ) {
@@ -1525,7 +1525,7 @@ public class PageReader extends Canvas implements Runnable {
 		}
 	}
 
-	public final boolean copyRange( File source, int srcId, int dstId, int remaining,
+	public final boolean copyRange( File source, int srcId, int position, int remaining,
 		File target, int targetId ) {
 		byte[] dat = Book.buff;
 		int bytesRead;
@@ -1533,7 +1533,7 @@ public class PageReader extends Canvas implements Runnable {
 		try {
 			while( remaining > 0 ) {
 				int count = Math.min( flen, remaining );
-				// Reads continue from the source's current position, so callers seek first. dstId
+				// Reads continue from the source's current position, so callers seek first. position
 				// only feeds the progress display.
 				bytesRead = source.read( srcId, dat, 0, count );
 				if( bytesRead > 0 ) {
@@ -1542,13 +1542,13 @@ public class PageReader extends Canvas implements Runnable {
 					long now = System.currentTimeMillis();
 					if( ( now - lastProgress ) > 1000 ) {
 						lastProgress = now;
-						Book.showSaveProgress( dstId, fileLength );
+						Book.showSaveProgress( position, fileLength );
 					}
 				}
 				if( bytesRead != count )
 					break;
 				remaining -= count;
-				dstId += count;
+				position += count;
 			}
 			return true;
 		} catch( Exception x ) {
@@ -1583,11 +1583,11 @@ public class PageReader extends Canvas implements Runnable {
 		n = ( ( l - 1 ) / charlim ) + 1;
 		for( smsPartNo = 0; smsPartNo < n; smsPartNo++ ) {
 			l = Math.min( smsText.length(), charlim );
-			String helpText = smsText.substring( 0, l );
+			String part = smsText.substring( 0, l );
 			smsText = smsText.substring( l );
-			out[smsPartNo] = helpText;
+			out[smsPartNo] = part;
 			if( writeToDisk ) {
-				if( ! sendSmsPart( "0" + smsPartNo + "SMS.smo", helpText, smsPartNo, unicode, out ) ) {
+				if( ! sendSmsPart( "0" + smsPartNo + "SMS.smo", part, smsPartNo, unicode, out ) ) {
 					n = -1;
 					break;
 				}
@@ -1601,19 +1601,19 @@ public class PageReader extends Canvas implements Runnable {
 
 	public final boolean sendSmsPart( String outputFileName, String smsText, int partNo, boolean unicode, String[] out ) {
 		int smsByteLen, n, l;
-		byte[] helpBuffer = new byte [181];
+		byte[] data = new byte [181];
 		smsByteLen = smsText.length();
-		System.arraycopy( smsHeader, 0, helpBuffer, 0, smsHeader.length );
+		System.arraycopy( smsHeader, 0, data, 0, smsHeader.length );
 		// The byte before the last header byte is 8 for 16-bit text and 0 for packed text.
-		helpBuffer[smsHeader.length - 2] = ( byte ) ( unicode ? 8 : 0 );
+		data[smsHeader.length - 2] = ( byte ) ( unicode ? 8 : 0 );
 		for( n = smsHeader.length; n < 181; n++ )
-			helpBuffer[n] = ( byte ) 0xff;
+			data[n] = ( byte ) 0xff;
 		n = smsHeader.length + 1;
 		if( unicode ) {
 			for( l = 0; l < smsByteLen; l++ ) {
 				char c = smsText.charAt( l );
-				helpBuffer[n++] = ( byte ) ( c >> 8 );
-				helpBuffer[n++] = ( byte ) ( c & 0xff );
+				data[n++] = ( byte ) ( c >> 8 );
+				data[n++] = ( byte ) ( c & 0xff );
 			}
 			smsByteLen *= 2;
 			out[partNo] = new String( smsText );
@@ -1632,19 +1632,19 @@ public class PageReader extends Canvas implements Runnable {
 					bp = 7;
 				} else {
 					v = packBuf | ( v << bp );
-					helpBuffer[n++] = ( byte ) ( v & 0xff );
+					data[n++] = ( byte ) ( v & 0xff );
 					packBuf = ( v >> 8 );
 					bp--;
 				}
 			}
 			if( bp != 0 ) {
-				helpBuffer[n++] = ( byte ) ( packBuf & 0xff );
+				data[n++] = ( byte ) ( packBuf & 0xff );
 			}
 		}
 		// In 16-bit mode the length byte counts octets, up to 140. In packed mode it counts
 		// characters, up to 160.
-		helpBuffer[smsHeader.length] = ( byte ) smsByteLen;
-		return Book.writeFile( outputFileName, helpBuffer, 181, true );
+		data[smsHeader.length] = ( byte ) smsByteLen;
+		return Book.writeFile( outputFileName, data, 181, true );
 	}
 
 	public final void showWaitIcon() {
@@ -1666,7 +1666,7 @@ public class PageReader extends Canvas implements Runnable {
 	public boolean timerActive;
 	public long lastKeyTime;
 	public Timer repeatTimer;
-	public int repeatDelay;
+	public int readingRate;
 	public boolean longPress, wideLayout, threadedPaint,
 		historyEnabled, fullScreen, smartFormat, wrapWords, softBreak,
 		extraLineGap, bookFormat, customWidths;

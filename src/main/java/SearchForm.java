@@ -46,7 +46,7 @@ public class SearchForm extends Form implements Runnable, CommandListener  {
         this.addCommand(new Command("Cancel", Command.BACK, 1));
     }
 
-    public final void startSearch(String q, String word,
+    public final void startSearch(String q, String fileName,
         int start, boolean forward)
     {
         this.setTitle("Search "+q);
@@ -95,24 +95,23 @@ public class SearchForm extends Form implements Runnable, CommandListener  {
         lastUpdate = curTime;
         
         int done;
-        int scanned;
+        int remaining;
         millis = curTime - startTime;
         
         if(forward) {
-            // Forward, "scanned" holds the bytes still ahead of offset; backward, the bytes before
-            // it.
-            scanned = fileSize - offset;
+            // Forward, the bytes still ahead of offset; backward, the bytes before it.
+            remaining = fileSize - offset;
             done = offset - startOffset;
         }
         else {
-            scanned = offset;
+            remaining = offset;
             done = startOffset - offset;
         }
         if(done==0) // Avoid division by zero on the first pass
             done = 1;
         
         // Estimate the worst case remaining time
-        seconds = scanned*millis/done/1000;
+        seconds = remaining*millis/done/1000;
         // millis is reused here for the seconds part.
         millis = seconds%60;
         seconds = seconds/60;
