@@ -23,7 +23,7 @@ public class DownloadTest extends Emulator {
     static final String BOOK = lines(100);
     HttpServer server;
     String site, range;
-    CountDownLatch release = new CountDownLatch(0);
+    CountDownLatch release = new CountDownLatch(0), requested = new CountDownLatch(1);
     PageReader reader;
 
     @Before
@@ -31,6 +31,7 @@ public class DownloadTest extends Emulator {
         newCard();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            requested.countDown();
             try {
                 release.await();
             } catch (InterruptedException ex) {
@@ -144,6 +145,8 @@ public class DownloadTest extends Emulator {
         command(form, "OK");
         Form progress = (Form) current();
         assertEquals("Downloading...", progress.getTitle());
+        // Cancel as a person would, once the download is under way.
+        requested.await();
         command(progress, "Cancel");
         release.countDown();
         waitWhile(() -> Book.instance.downloading);
