@@ -123,9 +123,8 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 		else
 			openFile(createReadmeFile());
 		reader = new PageReader(curFile, options);
-		String yes = "OK", no = "Cancel";
-		okCommand = new Command(yes, Command.OK, 0);
-		cancelCommand = new Command(no, Command.CANCEL, 1);
+		okCommand = new Command("OK", Command.OK, 0);
+		cancelCommand = new Command("Cancel", Command.CANCEL, 1);
 		addCommands(mainMenu, mainMenu.length, reader);
 		showFileMenu();
 		reader.setCommandListener(this);
@@ -133,7 +132,6 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 		Thread t = new Thread(this);
 		t.setPriority(Thread.MIN_PRIORITY);
 		t.start();
-		t = null;
 	}
 
 	public final void destroyApp(boolean unconditional) {
@@ -195,7 +193,6 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 	// Read the specified resource file and copy it to a disk file.
 	public final boolean copyResource(String name) {
 		saveReaderPosition();
-		boolean success = false;
 		InputStream in;
 		try {
 			in = this.getClass().getResourceAsStream(name);
@@ -208,14 +205,13 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 				while ((c = in.read()) >= 0)
 					bb[offset++] = (byte) (c & 0xFF);
 				in.close();
-				in = null;
 				f.write(fd, bb, 0, offset);
 				f.close(fd);
 				return true;
 			}
 		} catch (Exception ex) {
 		}
-		return success;
+		return false;
 	}
 
 	// Return true if the specified disk file exists, false otherwise.
@@ -412,7 +408,6 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 			buf[offset++] = '\0';
 		}
 		writeFile("prefs.cfg", buf, offset, false);
-		buf = null;
 	}
 
 	/**
@@ -509,8 +504,7 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 		} else if (aborted)
 			disp.setCurrent(reader);
 		else {
-			String no = "Not found";
-			searchBox.setTitle(no);
+			searchBox.setTitle("Not found");
 			disp.setCurrent(searchBox);
 		}
 		applyBacklight();
@@ -564,10 +558,8 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 			// Entry 0 pre-fills the box. Entries 1 onward become quoted commands with priority i +
 			// 2, and Reverse search (count + 3) sorts after them.
 			for (i = 1; i < count; i++) {
-				String s = "\"" + (String) searchHistory.elementAt(i) + "\"";
-				Command cmd = new Command(s, Command.OK, i + 2);
-				searchBox.addCommand(cmd);
-				cmd = null;
+				String s = "\"" + searchHistory.elementAt(i) + "\"";
+				searchBox.addCommand(new Command(s, Command.OK, i + 2));
 			}
 		}
 		updateSearchTitle();
@@ -610,8 +602,6 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 				s += " " + c + word;
 			}
 			searchBox.setString(s.trim());
-			v = null;
-			s = null;
 			instance.options[6] = true;
 			return handleSearchCommand("Search");
 		} else if (label == "Match case" || label == "Ignore case") {
@@ -931,7 +921,7 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 	/* Phone number parser. */
 
 	public final Vector findPhoneNumbers() {
-		String s = new String(reader.readPageText(false).getText());
+		String s = reader.readPageText(false).getText();
 		int i, length = s.length(), numLength;
 		Vector v = new Vector();
 		Stack shortNumbers = new Stack();
@@ -980,7 +970,6 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 		if (v.size() > 10)
 			v.removeElementAt(10);
 		saveList(v, "contacts.cfg");
-		v = null;
 	}
 
 	/* SMS implementation. */
@@ -1016,13 +1005,11 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 			String n2 = (String) contacts.elementAt(i);
 			if (recentNumbers == null || !recentNumbers.contains(n2))
 				recipientList.append(n2, null);
-			n2 = null;
 		}
 		if (recipientList.size() > 1)
 			recipientList.setSelectedIndex(1, true);
 		recipientList.setCommandListener(this);
 		disp.setCurrent(recipientList);
-		contacts = null;
 		recentNumbers = null;
 		saveReaderPosition();
 		return null;
@@ -1040,8 +1027,7 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 					showWaitTitle(recipientList);
 					// Row 0 is "<New number>".
 					if (i == 0) {
-						String placeHolder = "New number";
-						newNumberBox = new TextBox(placeHolder, "", 30, TextField.PHONENUMBER);
+						newNumberBox = new TextBox("New number", "", 30, TextField.PHONENUMBER);
 						newNumberBox.addCommand(okCommand);
 						newNumberBox.addCommand(cancelCommand);
 						recipientList = null;
@@ -1114,7 +1100,6 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 	// Help file implementation.
 	private final Displayable showHelp(String cmd) {
 		String fileName = "Readme.1.1.txt";
-		PageReader oldReader = reader;
 		if (!fileExists(fileName))
 			createReadmeFile();
 		openFileName(fileName);
@@ -1131,9 +1116,7 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 	public final void addCommands(String[] items, int count, Displayable d) {
 		for (int i = 0; i < count; i++) {
 			String item = items[i];
-			Command c = new Command(item, ((item == "Cancel") ? Command.CANCEL : Command.OK), i);
-			d.addCommand(c);
-			c = null;
+			d.addCommand(new Command(item, ((item == "Cancel") ? Command.CANCEL : Command.OK), i));
 		}
 	}
 
@@ -1234,7 +1217,6 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 				String name = baseName(s) + ".txt";
 				byte[] b = PageReader.encodeText(s);
 				writeFile(name, b, b.length, false);
-				b = null;
 				if (fileExists(name) && openFileName(name))
 					return showEditor(false);
 				else {
@@ -1443,7 +1425,6 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 		// shows the character count.
 		smsEdit = clear;
 		saveReaderPosition();
-		TextBox tb = editBox;
 		editBuffer = reader.readPageText(clear);
 		if (clear && !recipientMode)
 			editBuffer.setText("");
@@ -1456,7 +1437,7 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 		markPos = editBox.size();
 		if (clear)
 			editBox.setTitle("SMS (" + markPos + ")");
-		disp.setCurrent(tb);
+		disp.setCurrent(editBox);
 		return null;
 	}
 
@@ -1591,7 +1572,6 @@ public class Book extends MIDlet implements CommandListener, Runnable {
 		searching = false;
 		String cmd = c.getLabel();
 		reader.cancelRepeat();
-		int x = 0;
 		Displayable dst = reader;
 		applyBacklight();
 		saveReaderPosition();

@@ -171,7 +171,6 @@ public class DownloadForm extends Form implements Runnable, CommandListener  {
         HttpConnection c = null;
         InputStream is = null;
         byte data[] = new byte[512];
-        long count = 0;
         long length = 0;
         boolean header = false;
         boolean ok = true;

@@ -129,14 +129,14 @@ public class PageReader extends Canvas implements Runnable {
 	}
 
 	public final void layoutFont( boolean bold, boolean largeFont ) {
-		String vendor = "Font", charset = Book.findCharsetFor();
+		String charset = Book.findCharsetFor();
 		int fontIndex = largeFont ? 1 : 0;
 		PageReader.largeFont = largeFont;
 		textRenderer.getFont( Font.FACE_PROPORTIONAL, bold ? Font.STYLE_BOLD : Font.STYLE_PLAIN, fontSizes[fontIndex] );
 		int minWidth = 1000, w, c, i;
 		File fd = new File();
 		try {
-			i = fd.open( vendor + "w" + ( bold ? "1" : "0" ) + fontIndex );
+			i = fd.open( "Fontw" + ( bold ? "1" : "0" ) + fontIndex );
 			// The cache file holds 256 widths plus, at index 256, the smallest nonzero width. Any
 			// other length forces a rescan and rewrite.
 			if( fd.length( i ) != 257 ) {
@@ -379,10 +379,10 @@ public class PageReader extends Canvas implements Runnable {
 		}
 		if( !fullScreen ) {
 			scrollbarImage.blitToScreen( w - 2, 0 );
-			int d = Math.max( 1, fileLength - 0 );
+			int d = Math.max( 1, fileLength );
 			// Example: scrollLength 74 and offset 5000 of 20000 give fy 18. A 400-byte page at h
 			// 80 gives fh 4.
-			int fy = ( scrollLength * ( offset - 0 ) / d );
+			int fy = ( scrollLength * offset / d );
 			int fh = ( 3 + ( h * text.length / d ) );
 			graphics.setColor( 0xFFFFFF );
 			// A white frame one pixel above and below erases the pattern around the thumb.
@@ -593,9 +593,7 @@ public class PageReader extends Canvas implements Runnable {
 		}
 		byte[] trimmed = new byte [code];
 		System.arraycopy( out, 0, trimmed, 0, code );
-		out = trimmed;
-		trimmed = null;
-		return out;
+		return trimmed;
 	}
 
 	public static byte[] encodeAscii(String text) {
@@ -629,9 +627,7 @@ public class PageReader extends Canvas implements Runnable {
 		}
 		char[] trimmed = new char [j];
 		System.arraycopy( chars, 0, trimmed, 0, j );
-		chars = trimmed;
-		trimmed = null;
-		return chars;
+		return trimmed;
 	}
 
 	public static String decodeAscii(byte[] bytes) {
@@ -674,9 +670,7 @@ public class PageReader extends Canvas implements Runnable {
 		}
 		byte[] ret = new byte [bytesRead];
 		System.arraycopy( buffer, 0, ret, 0, bytesRead );
-		buffer = ret;
-		ret = null;
-		return buffer;
+		return ret;
 	}
 
 	public final String readText( int offset, int length ) {
@@ -1036,8 +1030,7 @@ public class PageReader extends Canvas implements Runnable {
 		i = pageNumber( offset );
 		if( currentPage.length + offset >= fileLength )
 			i = n;
-		String info = "";
-		return info + i + "/" + n;
+		return i + "/" + n;
 	}
 
 	public final synchronized boolean nextPage( boolean wholePage ) {
@@ -1053,11 +1046,8 @@ public class PageReader extends Canvas implements Runnable {
 		setHistoryMode( wholePage );
 		// History holds at most maxHistory pages; the oldest is dropped.
 		if( historyIndex >= maxHistory - 1 ) {
-			TextBuffer oldPage =
-				( ( TextBuffer ) history.elementAt( 0 ) );
 			history.removeElementAt( 0 );
 			historyIndex--;
-			oldPage = null;
 		}
 		historyIndex++;
 		if( historyIndex < history.size() ) {
@@ -1090,10 +1080,9 @@ public class PageReader extends Canvas implements Runnable {
 				( ( TextBuffer ) history.elementAt( historyIndex ) );
 			offset = currentPage.start;
 		} else {
-			int i = offset;
 			// A page step goes back 128 bytes, a line step 18. The layout then skips to the first
 			// line start inside them.
-			i = wholePage ? 128 : 18;
+			int i = wholePage ? 128 : 18;
 			gotoOffset( offset - i, ( char ) i );
 		}
 		repaint();
@@ -1175,7 +1164,6 @@ public class PageReader extends Canvas implements Runnable {
 			messagePage = loadPage( offset, ( char ) 0 );
 			String text = infoPage.getText() + messagePage.getText();
 			messagePage.setText( text );
-			infoBytes = null;
 			repaint();
 		} else if( keyCode == -12 ) {
 			saveOffsetsIfOpen();
@@ -1616,10 +1604,10 @@ public class PageReader extends Canvas implements Runnable {
 				data[n++] = ( byte ) ( c & 0xff );
 			}
 			smsByteLen *= 2;
-			out[partNo] = new String( smsText );
+			out[partNo] = smsText;
 		} else {
 			byte[] charBuf = encodeText( smsText );
-			out[partNo] = new String( smsText );
+			out[partNo] = smsText;
 			// Pack 7-bit characters:
 			int packBuf = 0, bp = 0;
 			// Seven-bit characters are packed least significant bit first, so every 8 characters

@@ -186,7 +186,6 @@ public class SearchForm extends Form implements Runnable, CommandListener  {
                 if(text.indexOf((String)wordList.elementAt(c)) < 0)
                     match = false;
             }
-            text = null;
         }
         return match; // matched!
     }
