@@ -263,7 +263,7 @@ public class PageReader extends Canvas implements Runnable {
 		timerActive = true;
 		repeatTimer = new Timer();
 		// readingRate is in characters per minute: a 300-char page at 600 waits 30000 ms.
-		repeatTimer.schedule( new PollTask( this ), currentPage.size() * ( 60 * 1000 ) / readingRate );
+		repeatTimer.schedule( new PollTask( this ), currentPage.length() * ( 60 * 1000 ) / readingRate );
 	}
 
 	public final synchronized boolean cancelRepeat() {
@@ -1123,7 +1123,7 @@ public class PageReader extends Canvas implements Runnable {
 				// rate is the reading rate implied by the time since the last turn, in chars
 				// per minute. Below 3000 it is blended 3:1 into readingRate. Example: 300 chars in
 				// 20000 ms is 900, so a rate of 600 becomes 825.
-				int rate = currentPage.size() * (60 * 1000) / (int)d;
+				int rate = currentPage.length() * (60 * 1000) / (int)d;
 				if( !longPress && rate < 3000 )
 					readingRate = ( rate * 3 + readingRate ) / 4;
 				if( longPress || rate < 3000 ) {

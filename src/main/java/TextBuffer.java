@@ -1,6 +1,6 @@
 public class TextBuffer implements Runnable {
     public int start;              // start of buffer in file
-    public int length;             // characters in buffer
+    public int length;             // bytes of the file the page covers
     public int limit;
     public char chars[];           // text of the buffer
     public PageReader owner;
@@ -48,8 +48,6 @@ public class TextBuffer implements Runnable {
         owner.loading = true;
         new Thread(this).start();
     }
-    
-    public final int size() { return length(); }
     
     final public void run() {
         owner.pushHistory(owner.loadPage(start, '\0'));
