@@ -277,19 +277,19 @@ public class BookFont {
     }
 
     // Read number in intel (reverse byte) order
-    public final int readInt(byte[] data, int offset) {
+    public final int readInt(byte[] data, int index) {
         int r = 0;
-        // offset counts 4-byte words. Example: bytes 01 02 00 00 read as 513.
-        int p = offset * 4;
+        // index counts 4-byte words. Example: bytes 01 02 00 00 read as 513.
+        int p = index * 4;
         for(int j = 3; j >= 0; --j)
             r = (r<<8) | (((int)data[j + p]) & 255);
         return r;
     }
 
     // Write number in intel (reverse byte) order
-    public final void writeInt(int n, byte []data, int offset) {
+    public final void writeInt(int n, byte []data, int index) {
         // Writes the lowest byte first, the inverse of readInt.
-        int pp = offset * 4;
+        int pp = index * 4;
         for(int j = 4; j > 0; --j, n >>= 8)
             data[pp++] = (byte)(n&255);
     }

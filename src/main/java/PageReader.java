@@ -157,10 +157,10 @@ public class PageReader extends Canvas implements Runnable {
 		} catch( Exception x ) {
 		}
 		spaceWidth = charWidths[' '];
-		dashW = charWidths['-'];
+		dashWidth = charWidths['-'];
 		// Bit 7 makes these widths negative bytes, so layoutPage sends break characters to its
 		// switch instead of the plain-letter path. The true width comes back with & 0x3F.
-		// spaceWidth and dashW must be read before this loop.
+		// spaceWidth and dashWidth must be read before this loop.
 		for( i = breakChars.length - 1; i >= 0; i-- )
 			charWidths[breakChars[i]] |= 0x80;
 		loadFontMap( charset );
@@ -740,7 +740,7 @@ public class PageReader extends Canvas implements Runnable {
 							curWordWidth += chWidth;
 							// Possible hyphenation point inside a word:
 							if( bookFormat && i > 0 && hyphenClass[ch] > 0 && i + 2 < bytesRead &&
-								curLineWidth + dashW + indent <
+								curLineWidth + dashWidth + indent <
 									( displayLines < lastLine ? textRightEdge : rightLimit ) &&
 								( hyphenClass[buf[i - 1] & 0x000000FF] > 0 ) &&
 								( hyphenClass[buf[i + 2] & 0x000000FF] > 0 ) ) {
@@ -1687,7 +1687,7 @@ public class PageReader extends Canvas implements Runnable {
 	public static byte[] extraMap;
 	public static int minMappedChar;
 	public Vector bookmarks;
-	public byte spaceWidth, dashW;
+	public byte spaceWidth, dashWidth;
 	public String fileName;
 	public static PageReader instance;
 	public boolean expanded;

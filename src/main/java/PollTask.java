@@ -6,7 +6,7 @@ public class PollTask extends TimerTask {
     
     public final void run()
     {
-        // Does nothing unless timerActive; otherwise saves offsets every tick.
+        // Does nothing unless timerActive; then turns the page and saves the offsets.
         if(owner.timerActive) {
             if(owner.nextPage(true))
                 owner.startRepeat();
