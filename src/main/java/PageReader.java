@@ -1575,7 +1575,7 @@ public class PageReader extends Canvas implements Runnable {
 			smsText = smsText.substring( l );
 			out[smsPartNo] = part;
 			if( writeToDisk ) {
-				if( ! sendSmsPart( "0" + smsPartNo + "SMS.smo", part, smsPartNo, unicode, out ) ) {
+				if( ! sendSmsPart( "0" + smsPartNo + "SMS.smo", part, unicode ) ) {
 					n = -1;
 					break;
 				}
@@ -1587,7 +1587,7 @@ public class PageReader extends Canvas implements Runnable {
 		return n;
 	}
 
-	public final boolean sendSmsPart( String outputFileName, String smsText, int partNo, boolean unicode, String[] out ) {
+	public final boolean sendSmsPart( String outputFileName, String smsText, boolean unicode ) {
 		int smsByteLen, n, l;
 		byte[] data = new byte [181];
 		smsByteLen = smsText.length();
@@ -1604,10 +1604,8 @@ public class PageReader extends Canvas implements Runnable {
 				data[n++] = ( byte ) ( c & 0xff );
 			}
 			smsByteLen *= 2;
-			out[partNo] = smsText;
 		} else {
 			byte[] charBuf = encodeText( smsText );
-			out[partNo] = smsText;
 			// Pack 7-bit characters:
 			int packBuf = 0, bp = 0;
 			// Seven-bit characters are packed least significant bit first, so every 8 characters
